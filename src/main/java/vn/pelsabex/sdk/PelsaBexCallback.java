@@ -1,0 +1,29 @@
+package vn.pelsabex.sdk;
+
+import vn.pelsabex.sdk.model.User;
+
+/**
+ * Events the SDK reports back to the game; Bridge implements it and registers itself through
+ * PelsaBexSDK.init.
+ */
+public interface PelsaBexCallback {
+
+	void onLoginSuccess(String type, int regVia, User user);
+
+	void onLoginFailure(String error, int errorCode);
+
+	void onLogout();
+
+	void onGGBillingResult(boolean isSuccess, String productId, String message);
+
+	void onWebBillingResult(String orderId, int status);
+
+	void onUserInfoChange(User user);
+
+    void onFireBaseTokenChange(String token);
+
+	void onNotifyChangePassword(Integer status);
+
+	void onDeleteAccountCallback(boolean result);
+
+}

@@ -1,0 +1,24 @@
+package vn.pelsabex.sdk.analystic;
+
+import java.util.Map;
+
+import vn.pelsabex.sdk.SDKConfig;
+import vn.pelsabex.sdk.model.User;
+
+/**
+ * Contract for reporting SDK events. Every method returns nothing, so callers never get a result
+ * back.
+ */
+public interface Analystic {
+
+    void init(SDKConfig config);
+
+    void logLoginEvent(User user);
+
+    void logＲegisterEvent(User user);
+
+    void logPurchaseEvent(String price, String currency);
+
+    void logEvent(String eventName, Map<String, String> params);
+
+}
