@@ -1,0 +1,38 @@
+package vn.pelsabex.sdk.model;
+
+/**
+ * Response envelope of payment/generate-web-purchase: the new web order's id and the URL of its
+ * payment page.
+ */
+public class ESPaymentWebResponse {
+
+    int code;
+    String message;
+    Data data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Data getData() {
+        return data;
+    }
+
+    public class Data {
+
+        String order_id;
+        String url;
+
+        public String getOrder_id() {
+            return order_id;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+    }
+}
