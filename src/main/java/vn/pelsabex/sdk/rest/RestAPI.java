@@ -41,6 +41,17 @@ public class RestAPI {
     public static final String URL_PRODUCTION2 = "https://api.sdk.example/v2/";
 
     /**
+     * A JVM system property naming another host for both base URLs, such as
+     * "http://127.0.0.1:8080/"; unset, the production URLs stay.
+     */
+    public static final String API_HOST_PROPERTY = "pelsabex.api";
+
+    static String baseUrl(String productionUrl) {
+        String host = System.getProperty(API_HOST_PROPERTY);
+        return host == null ? productionUrl : productionUrl.replace("https://api.sdk.example/", host);
+    }
+
+    /**
      * Paths must stay relative, with no leading slash. Retrofit resolves them against the base
      * URL, and a leading slash would resolve from the host root and drop the version segment. The
      * same constants serve both base URLs, so one interface covers v1 and v2.
@@ -285,7 +296,7 @@ public class RestAPI {
                 // Gson maps response JSON onto the model classes, and the RxJava adapter lets the
                 // interface return rx.Observable.
                 retrofit = new Retrofit.Builder()
-                        .baseUrl(URL_PRODUCTION)
+                        .baseUrl(baseUrl(URL_PRODUCTION))
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -317,7 +328,7 @@ public class RestAPI {
                         .build();
 
                 retrofit2_2 = new Retrofit.Builder()
-                        .baseUrl(URL_PRODUCTION2)
+                        .baseUrl(baseUrl(URL_PRODUCTION2))
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

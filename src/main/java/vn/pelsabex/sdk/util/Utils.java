@@ -14,7 +14,7 @@ public class Utils {
     }
 
     public static void setTokenFireBase(String value) {
-        SharePreferencesManager.getInstance().setValue("firebase", value);
+        SharePreferencesManager.getInstance().setValue("firebase_token", value);
     }
 
     public static void setRefresh_token(String value) {
