@@ -306,7 +306,7 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
 
     @Override
     public void onGGBillingResult(boolean isSuccess, String productId, String message) {
-
+        onGGBillingResult(isSuccess, message);
     }
 
     @Override
