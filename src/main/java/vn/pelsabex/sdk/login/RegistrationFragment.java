@@ -229,7 +229,7 @@ public class RegistrationFragment extends BaseFragment {
             // delay(1, SECONDS) holds a successful response for a second before the UI sees it. In
             // RxJava an error is not held back, so failures reach the error handler at once.
             RestAPI.getRestAPI2().registerFull(inputEmailVerify, username, email, password, rePassword, fullname,
-                    birthday, gender, birthdayShow, phone, cmtInput, Locale.getDefault().getLanguage(),
+                    birthday, gender, edtAddress.getText().toString().trim(), phone, cmtInput, Locale.getDefault().getLanguage(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientId(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientSecret()).subscribeOn(Schedulers.io()).delay(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(re -> {
