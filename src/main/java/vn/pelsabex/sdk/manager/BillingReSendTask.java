@@ -83,7 +83,7 @@ public class BillingReSendTask implements Callable<BillingReSendTask> {
                     PelsaBexSDK.getInstance().refreshToken(new PelsaBexRefreshTokenCallback() {
                         @Override
                         public void onRefreshToken(Register register) {
-                            BillingReSendTask.this.sendBillingResultToServer(accessToken, responseData, signature, serverId,
+                            BillingReSendTask.this.sendBillingResultToServer(Utils.getAccess_token(), responseData, signature, serverId,
                                 orderId, payer_id, extraData);
                         }
                     });
