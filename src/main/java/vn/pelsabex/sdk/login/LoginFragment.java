@@ -103,6 +103,7 @@ public class LoginFragment extends BaseFragment {
                 if (register.getCode() == RESTCode.SUCCESS) {
                     // traceLogin is started but not awaited, so its outcome never affects this
                     // login.
+                    Utils.setAccess_token(register.getData().getAuth().getAccess_token());
                     traceLogin();
                     // The login type is set before serializing, so both the intent extra and the
                     // stored user_info carry it.

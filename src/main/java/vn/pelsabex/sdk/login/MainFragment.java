@@ -289,6 +289,7 @@ public class MainFragment extends BaseFragment {
                     showLoading(false);
                     processing = false;
 
+                    Utils.setAccess_token(register.getData().getAuth().getAccess_token());
                     traceLogin();
                     register.getData().getUser().setLoginType(User.LoginType.Facebook);
                     PelsaBexSDK.getInstance().onFbLoginResult(register);
@@ -355,6 +356,7 @@ public class MainFragment extends BaseFragment {
 
                     if (register.getCode() == RESTCode.SUCCESS) {
                         Log.i("SUCCESS", account.toString());
+                        Utils.setAccess_token(register.getData().getAuth().getAccess_token());
                         traceLogin();
                         register.getData().getUser().setLoginType(User.LoginType.Google);
 
@@ -405,7 +407,7 @@ public class MainFragment extends BaseFragment {
     private void traceLogin() {
 
         String firebaseToken = SharePreferencesManager.getInstance().getValue("firebase_token");
-        Log.i("Device Id",firebaseToken);
+        Log.i("Device Id", String.valueOf(firebaseToken));
         // The outcome is ignored apart from hiding the loading indicator.
         RestAPI.getRestAPI().traceLogin("application/json",
                 "Bearer " + Utils.getAccess_token(),
