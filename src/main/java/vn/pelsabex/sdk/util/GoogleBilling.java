@@ -81,6 +81,7 @@ public class GoogleBilling implements BillingClientStateListener, PurchasesUpdat
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d("TAG", "Billing response OK");
+                    GoogleBilling.this.onBillingSetupFinished(billingResult);
                 } else {
                     Log.e("Billing Error", billingResult.getDebugMessage());
                 }
