@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,8 +45,12 @@ public abstract class AppTestCase {
     protected MainActivity game;
 
     @Before
-    public void startApp() {
+    public void startApp() throws ReflectiveOperationException {
         server.reset();
+        // A new process: no SDK yet.
+        Field sdk = PelsaBexSDK.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
         UnityPlayer.messages.clear();
         // An installed app is always signed; Robolectric's package has no signature.
         Application app = RuntimeEnvironment.getApplication();
