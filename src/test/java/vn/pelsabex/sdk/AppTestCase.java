@@ -51,6 +51,7 @@ public abstract class AppTestCase {
         Field sdk = PelsaBexSDK.class.getDeclaredField("instance");
         sdk.setAccessible(true);
         sdk.set(null, null);
+        PelsaBexSDK.lang = null;
         UnityPlayer.messages.clear();
         // An installed app is always signed; Robolectric's package has no signature.
         Application app = RuntimeEnvironment.getApplication();
