@@ -269,7 +269,6 @@ public class AccountScreensTest extends AppTestCase {
 
     /** Play-now login, then the account screen's upgrade form. */
     private ESMainActivity upgrade() {
-        game.logout(); // the SDK outlives a test, and a kept login turns play-now away
         ESMainActivity first = loginScreen();
         click(view(first), R.id.playNow);
         popUpText();
