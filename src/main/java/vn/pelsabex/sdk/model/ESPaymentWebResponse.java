@@ -24,12 +24,7 @@ public class ESPaymentWebResponse {
 
     public class Data {
 
-        String order_id;
         String url;
-
-        public String getOrder_id() {
-            return order_id;
-        }
 
         public String getUrl() {
             return url;
