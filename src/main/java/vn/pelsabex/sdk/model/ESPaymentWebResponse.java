@@ -1,7 +1,7 @@
 package vn.pelsabex.sdk.model;
 
 /**
- * Response envelope of payment/generate-web-purchase: the new web order's id and the URL of its
+ * Response envelope of payment/generate-web-purchase: the URL of the new web order's
  * payment page.
  */
 public class ESPaymentWebResponse {
