@@ -271,8 +271,8 @@ public class MainFragment extends BaseFragment {
 
     private void initLoginFacebook() {
         DebugLog.d("set truef");
-        // Facebook's access token is exchanged at the server with provider "facebook". The
-        // response code is not checked here, and the result goes to PelsaBexSDK.onFbLoginResult
+        // Facebook's access token is exchanged at the server with provider "facebook". Only a
+        // success code stores the new token; the result goes to PelsaBexSDK.onFbLoginResult
         // instead of finishing the activity.
         NSFacebookLogin.getInstance().fbCallback(new FacebookCallback<LoginResult>() {
             @Override
@@ -289,9 +289,11 @@ public class MainFragment extends BaseFragment {
                     showLoading(false);
                     processing = false;
 
-                    Utils.setAccess_token(register.getData().getAuth().getAccess_token());
-                    traceLogin();
-                    register.getData().getUser().setLoginType(User.LoginType.Facebook);
+                    if (register.getCode() == RESTCode.SUCCESS) {
+                        Utils.setAccess_token(register.getData().getAuth().getAccess_token());
+                        traceLogin();
+                        register.getData().getUser().setLoginType(User.LoginType.Facebook);
+                    }
                     PelsaBexSDK.getInstance().onFbLoginResult(register);
 
                 }, e -> {
