@@ -116,8 +116,8 @@ public class PelsaBexSDK {
         this.context = context;
         this.callback = callback;
         SharePreferencesManager.getInstance().init(context);
-        boolean first = sdkConfig == null;
-        if (first) {
+        boolean first = pingExecutor == null;
+        if (sdkConfig == null) {
             sdkConfig = new SDKConfig(context);
         }
         NSGoogleLogin.init(sdkConfig.getGgId());
@@ -159,7 +159,7 @@ public class PelsaBexSDK {
             pingExecutor.shutdownNow();
             resendExecutor.shutdownNow();
         }
-        sdkConfig = null;
+        pingExecutor = null;
     }
 
     public Context getContext() {
@@ -217,7 +217,7 @@ public class PelsaBexSDK {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(register -> {
                     if (register.getCode() == RESTCode.SUCCESS) {
-                        onLoginDone(register);
+                        onLoginResult(register);
                     } else {
                         startSignin();
                     }
