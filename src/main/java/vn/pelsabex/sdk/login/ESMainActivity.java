@@ -74,7 +74,10 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().getBackStackEntryCount() == 1)
+        if (getIntent().getBooleanExtra(ES_START_UPGRADE_PARAM_KEY, false))
+            // In the login flow Back ends the login as the upgrade screen's Close button does.
+            findViewById(R.id.btnClose).performClick();
+        else if (getSupportFragmentManager().getBackStackEntryCount() == 1)
             finish();
         else
             super.onBackPressed();
