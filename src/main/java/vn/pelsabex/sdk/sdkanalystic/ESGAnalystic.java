@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -116,6 +117,31 @@ public class ESGAnalystic implements Analystic {
         if (this.getContext() == null) {
             return;
         }
+        // Firebase
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, productId);
+
+        // AppsFlyer
+        Map<String, Object> afProperties = new HashMap<>();
+        afProperties.put(AFInAppEventParameterName.CONTENT_ID, productId);
+
+        // Facebook
+        Bundle params = new Bundle();
+        params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, productId);
+        params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "VND");
+
+        // A Google Play purchase comes with no price.
+        double value = 0;
+        if (price != null) {
+            value = Double.parseDouble(price);
+            bundle.putDouble(FirebaseAnalytics.Param.VALUE, value);
+            bundle.putString(FirebaseAnalytics.Param.CURRENCY, "VND");
+            afProperties.put(AFInAppEventParameterName.REVENUE, value);
+            afProperties.put(AFInAppEventParameterName.CURRENCY, "VND");
+        }
+        FirebaseAnalytics.getInstance(this.getContext()).logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
+        AppsFlyerLib.getInstance().logEvent(this.getContext(), AFInAppEventType.PURCHASE, afProperties);
+        AppEventsLogger.newLogger(this.getContext()).logEvent(AppEventsConstants.EVENT_NAME_PURCHASED, value, params);
     }
 
     @Override
