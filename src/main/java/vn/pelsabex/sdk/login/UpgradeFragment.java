@@ -182,6 +182,7 @@ public class UpgradeFragment extends BaseFragment {
                 // longer describes the previous account type.
                 register.getData().getUser().setLoginType(User.LoginType.Normal);
                 SharePreferencesManager.getInstance().setValue("user_info", new Gson().toJson(register.getData().getUser()));
+                Utils.setLoginType(User.LoginType.Normal);
                 // Outside the login flow, the screen goes back and listeners are told the user
                 // changed. Inside it, the activity closes and login continues with the upgraded
                 // user.
