@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import vn.pelsabex.sdk.login.ESWebActivity;
 import vn.pelsabex.sdk.messaging.FirebaseMesagingHelper;
 import vn.pelsabex.sdk.messaging.PelsaBexFirebaseMessaging;
 import vn.pelsabex.sdk.model.Register;
@@ -54,6 +55,7 @@ public class PushAndServicesTest extends AppTestCase {
         List<String> calls = new ArrayList<>();
         PelsaBexSDK.init(game, (PelsaBexCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PelsaBexCallback.class}, (p, m, a) -> calls.add(m.getName() + Arrays.toString(a))));
+        PelsaBexSDK.getInstance().onDestroy(); // the game's activity closed; the push service runs on
         PelsaBexFirebaseMessaging service = Robolectric.setupService(PelsaBexFirebaseMessaging.class);
         service.onNewToken("tok1");
         assertEquals("tok1", SharePreferencesManager.getInstance().getValue("firebase_token"));
@@ -76,6 +78,18 @@ public class PushAndServicesTest extends AppTestCase {
         waitFor(() -> logged("FacebookSDK.AppEvents", "\"fb_mobile_complete_registration\""));
         assertTrue(logged("FacebookSDK.AppEvents", "\"_eventName\":\"Login\""));
         assertTrue(logged("test ", "provider=app"));
+        FacebookSdk.setIsDebugEnabled(false);
+    }
+
+    @Test
+    public void webPurchaseEventReachesTheAnalyticsLibraries() {
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        Intent paid = new Intent().putExtra(ESWebActivity.ITEM_ID, "gem1").putExtra(ESWebActivity.PRICE, 5000);
+        PelsaBexSDK.getInstance().onActivityResult(PelsaBexSDK.REQUEST_WEB_PURCHASE, PelsaBexSDK.RESULT_WEB_PURCHASE, paid);
+        waitFor(() -> logged("FacebookSDK.AppEvents", "\"fb_mobile_purchase\""));
+        assertTrue(logged("FacebookSDK.AppEvents", "\"fb_content_id\":\"gem1\""));
+        assertTrue(logged("FacebookSDK.AppEvents", "\"_valueToSum\":5000"));
         FacebookSdk.setIsDebugEnabled(false);
     }
 

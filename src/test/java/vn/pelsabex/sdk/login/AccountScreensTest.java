@@ -158,24 +158,25 @@ public class AccountScreensTest extends AppTestCase {
 
     @Test
     public void playNowAccountUpgradesWithTheEmailedCode() throws IOException {
-        ESMainActivity screen = upgrade();
-        View v = view(screen);
-        type(v, R.id.email, "bob@mail.example");
-        click(v, R.id.getEmailCode);
-        assertEquals("A verification code was sent to bob@mail.example", popUpText());
-        clickPopUp(R.id.btnOK);
-        type(v, R.id.emailVerify, server.lastCode("bob@mail.example"));
-        type(v, R.id.usrName, "bob");
-        type(v, R.id.pwd, "pw9");
-        type(v, R.id.rePwd, "pw9");
-        click(v, R.id.btnRegister);
-        assertEquals("Account upgraded", popUpText());
+        ESMainActivity screen = upgradeToBob();
+        View v;
         assertEquals("app", JsonParser.parseString(server.userJson("bob")).getAsJsonObject().get("provider").getAsString());
         assertEquals("bob", ((User) calls.get("onUserInfoChange")).getName());
         v = view(screen);
         assertEquals("bob", text(v, R.id.usrName));
         assertButtons(v, View.VISIBLE, View.GONE);
         assertEquals(200, login("bob", "pw9"));
+    }
+
+    @Test
+    public void upgradedAccountKeepsThePasswordButtonAfterAProfileChange() {
+        ESMainActivity screen = upgradeToBob();
+        clickPopUp(R.id.btnOK);
+        View v = profile(screen);
+        type(v, R.id.fullName, "Bob Doe");
+        click(v, R.id.submit);
+        waitFor(() -> "Profile updated".equals(toast()));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.updatePassword).getVisibility());
     }
 
     @Test
@@ -278,6 +279,23 @@ public class AccountScreensTest extends AppTestCase {
         assertButtons(view(screen), View.GONE, View.VISIBLE);
         click(view(screen), R.id.upgradeInfo);
         assertTrue(fragment(screen) instanceof UpgradeFragment);
+        return screen;
+    }
+
+    /** Upgrades a play-now account to "bob" (password pw9) with the emailed code. */
+    private ESMainActivity upgradeToBob() {
+        ESMainActivity screen = upgrade();
+        View v = view(screen);
+        type(v, R.id.email, "bob@mail.example");
+        click(v, R.id.getEmailCode);
+        assertEquals("A verification code was sent to bob@mail.example", popUpText());
+        clickPopUp(R.id.btnOK);
+        type(v, R.id.emailVerify, server.lastCode("bob@mail.example"));
+        type(v, R.id.usrName, "bob");
+        type(v, R.id.pwd, "pw9");
+        type(v, R.id.rePwd, "pw9");
+        click(v, R.id.btnRegister);
+        assertEquals("Account upgraded", popUpText());
         return screen;
     }
 

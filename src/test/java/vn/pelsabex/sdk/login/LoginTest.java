@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.pribevan.sgc.customunityplayer.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,8 +157,8 @@ public class LoginTest extends AppTestCase {
         assertTrue(json, json.contains("\"code\":1") && json.contains("\"provider\":\"app_device\""));
     }
 
-    @Test
-    public void limitedPlayNowAccountUpgradesBeforeTheLoginEnds() {
+    /** A play-now login of an account the server limits, up to the upgrade screen it opens. */
+    private ESMainActivity limitedPlayNowUpgradeScreen() {
         server.setPlayNowLimitation(1);
         ESMainActivity s = openLogin();
         click(v(s), R.id.playNow);
@@ -164,14 +166,43 @@ public class LoginTest extends AppTestCase {
         clickPopUp(R.id.btnOK);
         waitFor(s::isFinishing);
         returnResult(game, s);
+        return upgradeScreen(0);
+    }
+
+    /** The upgrade screen the SDK opened in login mode, once the game has had the given number of logins. */
+    private ESMainActivity upgradeScreen(int logins) {
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent upgrade = shadowOf(game).peekNextStartedActivity();
         assertEquals(ESMainActivity.ES_START_TYPE_UPGRADE, upgrade.getIntExtra(ESMainActivity.ES_START_TYPE_KEY, -1));
         assertTrue(upgrade.getBooleanExtra(ESMainActivity.ES_START_UPGRADE_PARAM_KEY, false));
-        assertNull(toGame("OnLoginSuccess"));
+        assertEquals(logins, logins());
         ESMainActivity up = next(game, ESMainActivity.class);
         waitFor(() -> shown(up) instanceof UpgradeFragment);
+        return up;
+    }
+
+    private static long logins() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return UnityPlayer.messages.stream().filter(m -> m[1].equals("OnLoginSuccess")).count();
+    }
+
+    @Test
+    public void limitedPlayNowAccountUpgradesBeforeTheLoginEndsAndOnEachSessionCheck() {
+        ESMainActivity up = limitedPlayNowUpgradeScreen();
         click(v(up), R.id.btnClose);
         assertTrue(waitToGame("OnLoginSuccess").contains("\"code\":1"));
+        returnResult(game, up);
+        game.login(); // the session check renews the stored session
+        click(v(upgradeScreen(1)), R.id.btnClose);
+        assertEquals(2, logins());
+    }
+
+    @Test
+    public void backOnTheLoginUpgradeScreenEndsTheLoginOnce() {
+        ESMainActivity up = limitedPlayNowUpgradeScreen();
+        up.onBackPressed();
+        returnResult(game, up);
+        assertEquals(1, logins());
     }
 
     @Test
@@ -185,10 +216,9 @@ public class LoginTest extends AppTestCase {
         assertEquals(User.LoginType.Google, Utils.getLoginType());
     }
 
-    @Test
+    /** Facebook's answer to the login screen's Facebook button, with the given access token. */
     @SuppressWarnings("unchecked")
-    public void facebookAccountLogsInWithItsToken() throws Exception {
-        ESMainActivity s = openLogin();
+    private static void facebookAnswers(String token) throws Exception {
         Object login = ((Map<Integer, ?>) field(field(NSFacebookLogin.getInstance(), "callbackManager"), "callbacks"))
                 .get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
         FacebookCallback<LoginResult> callback = null;
@@ -196,10 +226,25 @@ public class LoginTest extends AppTestCase {
             f.setAccessible(true);
             if (f.get(login) instanceof FacebookCallback) callback = (FacebookCallback<LoginResult>) f.get(login);
         }
-        callback.onSuccess(new LoginResult(new AccessToken("fb-1", "app", "u1", null, null, null, null, null, null, null),
+        callback.onSuccess(new LoginResult(new AccessToken(token, "app", "u1", null, null, null, null, null, null, null),
                 Collections.emptySet(), Collections.emptySet()));
+    }
+
+    @Test
+    public void facebookAccountLogsInWithItsToken() throws Exception {
+        ESMainActivity s = openLogin();
+        facebookAnswers("fb-1");
         String json = end(s);
         assertTrue(json, json.contains("\"code\":3") && json.contains("\"provider\":\"facebook\""));
+    }
+
+    @Test
+    public void facebookLoginTheServerRefusesShowsItsMessage() throws Exception {
+        ESMainActivity s = openLogin();
+        facebookAnswers(" ");
+        popUp("Missing token or provider");
+        assertFalse(s.isFinishing());
+        assertNull(Utils.getAccess_token());
     }
 
     private static Object field(Object o, String name) throws Exception {
