@@ -159,10 +159,9 @@ public class AccountScreensTest extends AppTestCase {
     @Test
     public void playNowAccountUpgradesWithTheEmailedCode() throws IOException {
         ESMainActivity screen = upgradeToBob();
-        View v;
         assertEquals("app", JsonParser.parseString(server.userJson("bob")).getAsJsonObject().get("provider").getAsString());
         assertEquals("bob", ((User) calls.get("onUserInfoChange")).getName());
-        v = view(screen);
+        View v = view(screen);
         assertEquals("bob", text(v, R.id.usrName));
         assertButtons(v, View.VISIBLE, View.GONE);
         assertEquals(200, login("bob", "pw9"));
