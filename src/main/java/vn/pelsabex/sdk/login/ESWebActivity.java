@@ -43,6 +43,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
     private View container;
     private ChromeClient client;
     private String currentUrl;
+    private String retriedUrl;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -102,9 +103,9 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                             return true;
                         }
 
-                        // if not available, try to open with fallback url
+                        // if not available, try to open with its web fallback url
                         final String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
                             view.loadUrl(fallbackUrl);
                             return true;
                         }
@@ -163,9 +164,9 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                             return true;
                         }
 
-                        // if not available, try to open with fallback url
+                        // if not available, try to open with its web fallback url
                         final String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
                             webView.loadUrl(fallbackUrl);
                             return true;
                         }
@@ -193,7 +194,11 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                view.loadUrl(failingUrl);
+                // One retry a page: a page that fails again stays failed instead of reloading forever.
+                if (!failingUrl.equals(retriedUrl)) {
+                    retriedUrl = failingUrl;
+                    view.loadUrl(failingUrl);
+                }
             }
 
             @Nullable
@@ -241,7 +246,8 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
 
 
             for (String item : items) {
-                map.put(item.split("=")[0], item.split("=")[1]);
+                String[] pair = item.split("=");
+                map.put(pair[0], pair.length > 1 ? pair[1] : "");
 
             }
         }
@@ -294,6 +300,12 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
             params.leftMargin = (int) getResources().getDimension(R.dimen.es_web_content_potrait_margin_left);
             params.rightMargin = (int) getResources().getDimension(R.dimen.es_web_content_potrait_margin_left);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentUrl", currentUrl);
     }
 
     @Override
