@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -71,6 +72,8 @@ public class VerifyEmailButton extends ConstraintLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopTimer();
+        // A request still pending answers a view that is gone: it is dropped with the view.
+        if (request != null) request.unsubscribe();
     }
 
     @Override
@@ -121,6 +124,7 @@ public class VerifyEmailButton extends ConstraintLayout {
 
     private VerifyEmailButtonTimerTask task;
     private Timer timer;
+    private Subscription request;
 
     private void startTimer() {
         stopTimer();
@@ -158,7 +162,7 @@ public class VerifyEmailButton extends ConstraintLayout {
         enableRequest = false;
         // Results are delivered on the activity's main looper, so the view updates below happen on
         // the UI thread. getContext() must be an Activity.
-        RestAPI.getRestAPI2().verifyEmail("application/json", "Bearer " + Utils.getAccess_token(), email, verifyType, Locale.getDefault().getLanguage())
+        request = RestAPI.getRestAPI2().verifyEmail("application/json", "Bearer " + Utils.getAccess_token(), email, verifyType, Locale.getDefault().getLanguage())
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.from(((Activity) getContext()).getMainLooper()))
                 .subscribe(register -> {
@@ -171,7 +175,7 @@ public class VerifyEmailButton extends ConstraintLayout {
                         enableRequest = true;
                     }
                     Log.e("Verify Mail code:", String.valueOf(register.getCode()));
-                    Log.e("Verify Mail message:", register.getMessage());
+                    Log.e("Verify Mail message:", String.valueOf(register.getMessage()));
                     if (register.getMessage() != null && register.getMessage().length() > 0) {
                         PelsaBexSDK.getInstance().showPopUp(true, register.getMessage());
                     }

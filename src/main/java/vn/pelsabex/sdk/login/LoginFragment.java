@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import retrofit2.HttpException;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -35,6 +36,7 @@ public class LoginFragment extends BaseFragment {
 
     private EditText edtName;
     private EditText edtPass;
+    private Subscription request;
 
     @Override
     protected int getViewResource() {
@@ -89,7 +91,7 @@ public class LoginFragment extends BaseFragment {
             // The request runs on the io scheduler and results arrive on the main thread, which
             // the UI calls in both callbacks need. The language sent is the device locale, not
             // PelsaBexSDK.lang.
-            RestAPI.getRestAPI().sigin(name, pwd,
+            request = RestAPI.getRestAPI().sigin(name, pwd,
                     Locale.getDefault().getLanguage(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientId(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientSecret()
@@ -130,6 +132,13 @@ public class LoginFragment extends BaseFragment {
                 e.printStackTrace();
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer after the screen is gone has nothing to show on and is dropped.
+        if (request != null) request.unsubscribe();
     }
 
     private void traceLogin() {

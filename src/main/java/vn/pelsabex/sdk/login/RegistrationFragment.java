@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -49,6 +50,7 @@ public class RegistrationFragment extends BaseFragment {
     private RadioGroup radioGroup;
     private EditText cmt;
     private Calendar currentDate;
+    private Subscription request;
 
     @Override
     protected int getViewResource() {
@@ -228,7 +230,7 @@ public class RegistrationFragment extends BaseFragment {
         if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == 1) {
             // delay(1, SECONDS) holds a successful response for a second before the UI sees it. In
             // RxJava an error is not held back, so failures reach the error handler at once.
-            RestAPI.getRestAPI2().registerFull(inputEmailVerify, username, email, password, rePassword, fullname,
+            request = RestAPI.getRestAPI2().registerFull(inputEmailVerify, username, email, password, rePassword, fullname,
                     birthday, gender, edtAddress.getText().toString().trim(), phone, cmtInput, Locale.getDefault().getLanguage(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientId(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientSecret()).subscribeOn(Schedulers.io()).delay(1, TimeUnit.SECONDS)
@@ -259,11 +261,11 @@ public class RegistrationFragment extends BaseFragment {
                         // The same fixed message is shown for every failure and is not taken from
                         // the app's string resources.
                         Toast.makeText(this.getContext(), "Đăng ký thất bại. Vui lòng thử lại.", Toast.LENGTH_LONG).show();
-                        Log.e("Register Error", e.getMessage());
+                        Log.e("Register Error", String.valueOf(e.getMessage()));
                         e.printStackTrace();
                     });
         } else {
-            RestAPI.getRestAPI2().register(inputEmailVerify, username, email, password, rePassword,
+            request = RestAPI.getRestAPI2().register(inputEmailVerify, username, email, password, rePassword,
                     Locale.getDefault().getLanguage(), PelsaBexSDK.getInstance().getSdkConfig().getClientId(),
                     PelsaBexSDK.getInstance().getSdkConfig().getClientSecret())
                     .subscribeOn(Schedulers.io()).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
@@ -290,7 +292,7 @@ public class RegistrationFragment extends BaseFragment {
                     }, e -> {
                         showLoading(false);
                         Toast.makeText(this.getContext(), "Đăng ký thất bại. Vui lòng thử lại.", Toast.LENGTH_LONG).show();
-                        Log.e("Register Error", e.getMessage());
+                        Log.e("Register Error", String.valueOf(e.getMessage()));
                         e.printStackTrace();
                     });
         }
@@ -300,6 +302,8 @@ public class RegistrationFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // An answer after the screen is gone, or during the one-second hold, has nothing to show on.
+        if (request != null) request.unsubscribe();
     }
 
 }
