@@ -144,12 +144,13 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        // These layout listeners only print the button size. They are never removed, so they run
-        // on every layout pass.
+        // These layout listeners only print the button size. Each removes itself after its first
+        // layout pass, so none outlives its view.
         btnLoginFacebook.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 System.out.println("Login Facebook width: " + btnLoginFacebook.getWidth() + "   height: " + btnLoginFacebook.getHeight());
+                btnLoginFacebook.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
@@ -171,6 +172,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void onGlobalLayout() {
                 System.out.println("Login Google width: " + btnLoginGoogle.getWidth() + "   height: " + btnLoginGoogle.getHeight());
+                btnLoginGoogle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
@@ -187,7 +189,8 @@ public class MainFragment extends BaseFragment {
 
     /**
      * processing is set before the confirmation popup, and the popup's dismiss listener clears it,
-     * so cancelling frees the buttons again.
+     * so cancelling frees the buttons again. Continue starts the device login from that listener,
+     * after the flag is cleared, so the login holds the flag until its answer.
      */
     private void onClickPlayFree() {
         DebugLog.d("onClickPlayFree " + processing);
@@ -195,6 +198,7 @@ public class MainFragment extends BaseFragment {
             return;
         if (processing) return;
         processing = true;
+        final boolean[] accepted = {false};
 
         PelsaBexSDK.getInstance().showPopUp(
                 true, getString(R.string.warning),
@@ -203,7 +207,7 @@ public class MainFragment extends BaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sigin_device();
+                        accepted[0] = true;
                     }
                 },
                 new DialogInterface.OnDismissListener() {
@@ -211,6 +215,7 @@ public class MainFragment extends BaseFragment {
                     public void onDismiss(DialogInterface dialog) {
                         DebugLog.d("onDismiss");
                         processing = false;
+                        if (accepted[0]) sigin_device();
                     }
                 });
     }
@@ -256,7 +261,7 @@ public class MainFragment extends BaseFragment {
             processing = false;
             showLoading(false);
             showPopUpMessage(true, R.string.login_error);
-            Log.e("Register Error", e.getMessage());
+            Log.e("Register Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
         });
     }
@@ -307,7 +312,7 @@ public class MainFragment extends BaseFragment {
                     } catch (Exception ec) {
                         ec.printStackTrace();
                     }
-                    Log.e("Register Error", e.getMessage());
+                    Log.e("Register Error", String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 });
 
