@@ -15,6 +15,7 @@ import vn.pelsabex.sdk.base.BaseFragment;
 import vn.pelsabex.sdk.rest.RestAPI;
 import vn.pelsabex.sdk.util.PelsaBexLocaleHelper;
 import vn.pelsabex.sdk.util.KeyboardUtil;
+import vn.pelsabex.sdk.util.RESTCode;
 import vn.pelsabex.sdk.util.Utils;
 
 /**
@@ -89,9 +90,12 @@ public class UpdatePasswordFragment extends BaseFragment {
             // main looper because it touches views.
             RestAPI.getRestAPI().changePassword("application/json", "Bearer " + Utils.getAccess_token(), oldPass, pass).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.from(getActivity().getMainLooper())).subscribe(register -> {
 
-                // Finish and logout run only from the OK callback of this popup. With an empty
-                // server message, no popup appears and the user stays signed in.
-                if (!TextUtils.isEmpty(register.getMessage()))
+                // Finish and logout run only from the OK callback of this popup, after a change the
+                // server accepted. A refusal shows its message alone. With an empty server message,
+                // no popup appears and the user stays signed in.
+                if (register.getCode() != RESTCode.SUCCESS)
+                    PelsaBexSDK.getInstance().showPopUp(true, register.getMessage());
+                else if (!TextUtils.isEmpty(register.getMessage()))
                     PelsaBexSDK.getInstance().showPopUp(true, getString(R.string.notify_title), register.getMessage(), getString(R.string.ok), view1 -> {
                         // By the time OK is tapped, the fragment may no longer be attached.
                         if (getActivity() != null)
@@ -102,6 +106,7 @@ public class UpdatePasswordFragment extends BaseFragment {
 
                 showLoading(false);
             }, e -> {
+                showLoading(false);
                 PelsaBexSDK.getInstance().showPopUp(true, getString(R.string.upgrade_account_fail));
                 Log.e("changeInfo err", "msg:" + e.getMessage());
                 e.printStackTrace();

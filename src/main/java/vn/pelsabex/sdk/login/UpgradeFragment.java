@@ -201,6 +201,7 @@ public class UpgradeFragment extends BaseFragment {
                 showPopUpMessage(true, register.getMessage());
             }
         }, e -> {
+            showLoading(false);
             // Network or parsing failures show a generic failure message rather than a server one.
             showPopUpMessage(true, getText(R.string.upgrade_account_fail).toString());
             Log.e("changeInfo err", "msg:" + e.getMessage());
