@@ -548,8 +548,11 @@ public class PelsaBexSDK {
             ESMainActivity.getInstance().showLoading(show);
         } else if (show) {
             dialogLoading.showView(dialogHost().getFragmentManager(), "PelsaBexLoading");
-        } else if (dialogLoading.isAdded()) {
-            dialogLoading.dismiss();
+        } else {
+            // A show still waiting is carried out first, so that an answer that comes at once still
+            // hides it.
+            dialogHost().getFragmentManager().executePendingTransactions();
+            if (dialogLoading.isAdded()) dialogLoading.dismiss();
         }
     }
 

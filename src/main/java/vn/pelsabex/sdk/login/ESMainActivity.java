@@ -97,9 +97,11 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
                 fragment = new MainFragment();
                 break;
             case ES_START_TYPE_UPGRADE:
+            case ES_START_TYPE_INGAME_UPGRADE_INFO:
                 fragment = new UpgradeFragment();
                 break;
             case ES_START_TYPE_UPDATE:
+            case ES_START_TYPE_INGAME_UPDATE_INFO:
                 fragment = new UpdateInfoFragment();
                 break;
             case ES_START_TYPE_INGAME_MAIN:
@@ -121,11 +123,12 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
 
     @Override
     public void showPopUp(boolean isShow, String message) {
-        if (messagePopUp.isVisible()) {
-            messagePopUp.dismiss();
+        if (!isShow) {
+            if (messagePopUp.isVisible()) messagePopUp.dismiss();
         } else {
+            // A popup on screen takes the new message in place.
             messagePopUp.setMessageAndAction(this, message, null);
-            messagePopUp.show(getFragmentManager(), messagePopUp.getTag());
+            if (!messagePopUp.isAdded()) messagePopUp.show(getFragmentManager(), messagePopUp.getTag());
         }
     }
 
@@ -133,6 +136,9 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
     public void showLoading(boolean isShow) {
         try {
             if (!isShow) {
+                // A show still waiting in the fragment manager is carried out first, so that an
+                // answer that comes at once still hides it.
+                getFragmentManager().executePendingTransactions();
                 if (dialogLoading.isAdded()) {
                     dialogLoading.dismiss();
                 }
