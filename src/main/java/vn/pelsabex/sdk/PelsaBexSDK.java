@@ -295,8 +295,7 @@ public class PelsaBexSDK {
         User user = register.getData().getUser();
         if (user.getLoginType() == null) {
             // A session renewed by refresh token keeps the way it first logged in.
-            String stored = SharePreferencesManager.getInstance().getValue("login_type");
-            user.setLoginType(stored == null ? User.LoginType.Normal : Utils.getLoginType());
+            user.setLoginType(Utils.getLoginType());
         }
         Utils.setAccess_token(register.getData().getAuth().getAccess_token());
         Utils.setRefresh_token(register.getData().getAuth().getRefresh_token());

@@ -63,8 +63,8 @@ public class Utils {
 
     public static User.LoginType getLoginType() {
         String value = SharePreferencesManager.getInstance().getValue("login_type");
-        // setLoginType stores name(), so values round-trip. Enum.valueOf throws if nothing was
-        // stored (null) or the name matches no constant.
-        return User.LoginType.valueOf(value);
+        // setLoginType stores name(), so values round-trip. Nothing stored (null) reads as Normal;
+        // Enum.valueOf throws if the name matches no constant.
+        return value == null ? User.LoginType.Normal : User.LoginType.valueOf(value);
     }
 }
