@@ -161,6 +161,7 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
         }
         else {
             NotifyUnityError("PelsaBexSDK instance not found.");
+            finish();
         }
     }
 
