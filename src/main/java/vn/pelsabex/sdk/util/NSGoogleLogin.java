@@ -115,8 +115,10 @@ public class NSGoogleLogin {
     }
 
     public void logoutGoogle(Context context) {
-        if (null != mGoogleSignInClient) {
-            mGoogleSignInClient.signOut();
+        // After a restart no login has built the client yet, while Google still keeps the account.
+        if (null == mGoogleSignInClient) {
+            mGoogleSignInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
         }
+        mGoogleSignInClient.signOut();
     }
 }
