@@ -95,7 +95,7 @@ public class BillingReSendTask implements Callable<BillingReSendTask> {
             }, e -> {
                 // Once the retries are exhausted, the entry stays cached and the next pass sends
                 // it again.
-                Log.e("Error processRequest", e.getMessage());
+                Log.e("Error processRequest", String.valueOf(e.getMessage()));
             });
 
     }

@@ -28,7 +28,7 @@ public class PelsaBexFirebaseMessaging extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Only data payloads are inspected. A payload without a "uid" key throws from getString.
+        // Only data payloads are inspected. A payload without a "uid" key is not a password change.
         if (remoteMessage.getData().size() > 0) {
             Log.i("", "Message data payload: " + remoteMessage.getData());
             Map<String, String> test = remoteMessage.getData();
@@ -47,8 +47,7 @@ public class PelsaBexFirebaseMessaging extends FirebaseMessagingService {
                     }
                 }
             } catch (JSONException e) {
-                // A missing "uid" surfaces as an unchecked exception from this callback.
-                throw new RuntimeException(e);
+                Log.i("PelsaBexFirebaseMessaging", "no uid: " + e.getMessage());
             }
 
         }
