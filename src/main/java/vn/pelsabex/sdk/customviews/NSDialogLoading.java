@@ -122,7 +122,8 @@ public class NSDialogLoading extends DialogFragment {
 
         DebugLog.d("nightModeFlags " + nightModeFlags);
 
-        View dialogView = getView();
+        // The dialog is built in onCreateDialog, so its views are in the dialog, not in getView().
+        View dialogView = getDialog() == null ? null : getDialog().getWindow().getDecorView();
 
         if (dialogView == null) return;
 
