@@ -223,6 +223,15 @@ public class PlayGameServicePlatform {
 			          }
 		        }
       	    }
+		).addOnFailureListener(
+		      new OnFailureListener() {
+			        @Override
+			        public void onFailure(Exception e) {
+			          // A sign-in that fails is not done either: the game hears "1" as for a declined one.
+			          UjLog.LogErr("[PlayGameServicePlatform] SignIn onFailure : " + e.getMessage());
+			          MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SYNC_PGS_DATA_RESULT, new String[]{"1"});
+			        }
+		      }
 		);
 	}
 
