@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
+import vn.pelsabex.sdk.util.NSGoogleLogin;
 
 /**
  * Runs the app as Android would under Robolectric, against the in-memory REST stand-in: starts
@@ -51,7 +53,12 @@ public abstract class AppTestCase {
         Field sdk = PelsaBexSDK.class.getDeclaredField("instance");
         sdk.setAccessible(true);
         sdk.set(null, null);
+        ReflectionHelpers.setStaticField(NSGoogleLogin.class, "ggLogin", null);
         PelsaBexSDK.lang = null;
+        // A crash on the main thread ends the app on a device; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+            throw new AssertionError("the app crashed", e);
+        });
         UnityPlayer.messages.clear();
         // An installed app is always signed; Robolectric's package has no signature.
         Application app = RuntimeEnvironment.getApplication();

@@ -62,6 +62,7 @@ public class PushAndServicesTest extends AppTestCase {
         waitFor(() -> "tok1".equals(server.deviceTokenOf("ann")));
         assertEquals("[onFireBaseTokenChange[tok1]]", calls.toString());
 
+        service.onMessageReceived(new RemoteMessage.Builder("x").addData("title", "News").build());
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("uid", String.valueOf(id + 1)).build());
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("uid", String.valueOf(id)).build());
         assertEquals("[onFireBaseTokenChange[tok1], onNotifyChangePassword[" + id + "]]", calls.toString());

@@ -97,9 +97,8 @@ public class BridgeTest extends AppTestCase {
     }
 
     @Test
-    public void commandWithoutInitReportsAnError() {
+    public void commandWithoutInitReportsAnErrorAndFinishes() {
         Bridge.pelsaBexEventCallback = callback;
-        launch(Bridge.getInstance()::Login);
-        assertEquals("[onError[PelsaBexSDK instance not found.]]", calls.toString());
+        closes(launch(Bridge.getInstance()::Login), "onError[PelsaBexSDK instance not found.]");
     }
 }

@@ -3,6 +3,7 @@ package vn.pelsabex.sdk.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -36,6 +39,8 @@ import vn.pelsabex.sdk.PelsaBexCallback;
 import vn.pelsabex.sdk.PelsaBexSDK;
 import vn.pelsabex.sdk.R;
 import vn.pelsabex.sdk.model.User;
+import vn.pelsabex.sdk.rest.RestAPI;
+import vn.pelsabex.sdk.util.SharePreferencesManager;
 import vn.pelsabex.sdk.util.Utils;
 
 /** Jobs 12-16 and 20: the in-game account screens and the web pages. */
@@ -80,6 +85,7 @@ public class AccountScreensTest extends AppTestCase {
     @Test
     public void profileReachesTheServerTheStoredUserAndTheGame() {
         signIn(loginScreen(), "alice");
+        SharePreferencesManager.getInstance().setValue("login_type", null); // kept by no earlier version
         View v = profile(account());
         type(v, R.id.fullName, "Alice Doe");
         type(v, R.id.birthday, "02-03-1990");
@@ -136,9 +142,10 @@ public class AccountScreensTest extends AppTestCase {
     }
 
     @Test
-    public void passwordChecksEachFieldThenTheOldPassword() throws IOException {
+    public void passwordChecksEachFieldThenTheOldPasswordAndKeepsTheSessionWhenRefused() throws IOException {
         signIn(loginScreen(), "alice");
-        View v = password(account());
+        ESMainActivity screen = account();
+        View v = password(screen);
         String[][] steps = {{"", "", "", "error_empty_old_pass"}, {"pwX", "", "", "error_empty_pass"},
                 {"pwX", "pw2", "", "error_empty_repass"}, {"pwX", "pw2", "pw3", "error_pass_repass_not_match"},
                 {"pwX", "pw2", "pw2", "change_phone_message"}};
@@ -152,6 +159,13 @@ public class AccountScreensTest extends AppTestCase {
         }
         clickPopUp(R.id.btnOK);
         assertEquals("The old password is wrong", popUpText());
+        clickPopUp(R.id.btnOK);
+        assertNull(toGame("OnLogout"));
+        assertFalse(screen.isFinishing());
+        assertNotNull(Utils.getAccess_token());
+        click(v, R.id.submit);
+        offline(() -> clickPopUp(R.id.btnOK));
+        assertFailedAndLoadingHidden(screen);
         assertEquals(200, login("alice", "pw1"));
         assertEquals(401, login("alice", "pw2"));
     }
@@ -179,14 +193,18 @@ public class AccountScreensTest extends AppTestCase {
     }
 
     @Test
-    public void upgradeWantsEveryField() {
-        View v = view(upgrade());
+    public void upgradeWantsEveryFieldAndHidesTheLoadingWhenTheServerIsOut() {
+        ESMainActivity screen = upgrade();
+        View v = view(screen);
         type(v, R.id.email, "bob@mail.example");
         type(v, R.id.usrName, "bob");
         type(v, R.id.pwd, "pw9");
         type(v, R.id.rePwd, "pw9");
         click(v, R.id.btnRegister);
         assertEquals(game.getString(R.string.missing_info_toast), toast());
+        type(v, R.id.emailVerify, "123456");
+        offline(() -> click(v, R.id.btnRegister));
+        assertFailedAndLoadingHidden(screen);
         assertNull(server.userJson("bob"));
     }
 
@@ -245,6 +263,27 @@ public class AccountScreensTest extends AppTestCase {
         assertTrue(web.isFinishing());
     }
 
+    @Test
+    public void webPageFollowsOnlyWebFallbacksAndRetriesAFailedPageOnce() {
+        String news = server.url() + "web/news", pay = server.url() + "web/pay";
+        PelsaBexSDK.getInstance().startActivityWeb(news, "News");
+        WebView page = next(game, ESWebActivity.class).findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes these links
+        String link = "intent://x#Intent;scheme=shop;S.browser_fallback_url=%s;end";
+        assertTrue(client.shouldOverrideUrlLoading(page, String.format(link, Uri.encode("file:///data/x"))));
+        assertEquals(news, shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, String.format(link, Uri.encode(pay))));
+        assertEquals(pay, shadowOf(page).getLastLoadedUrl());
+        assertEquals("", ESWebActivity.getQueryMap("market://details?id=shop.app&referrer").get("referrer"));
+
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", news);
+        assertEquals(news, shadowOf(page).getLastLoadedUrl());
+        page.loadUrl("about:blank"); // what the failed page shows
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", news);
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private ESMainActivity loginScreen() {
@@ -296,6 +335,26 @@ public class AccountScreensTest extends AppTestCase {
         click(v, R.id.btnRegister);
         assertEquals("Account upgraded", popUpText());
         return screen;
+    }
+
+    /** The server can't be reached (nothing listens on port 9 here) for the requests that run sends. */
+    private static void offline(Runnable run) {
+        String api = System.getProperty(RestAPI.API_HOST_PROPERTY);
+        System.setProperty(RestAPI.API_HOST_PROPERTY, "http://127.0.0.1:9/");
+        ReflectionHelpers.setStaticField(RestAPI.class, "retrofit", null);
+        ReflectionHelpers.setStaticField(RestAPI.class, "retrofit2_2", null);
+        try {
+            run.run();
+        } finally {
+            System.setProperty(RestAPI.API_HOST_PROPERTY, api);
+            ReflectionHelpers.setStaticField(RestAPI.class, "retrofit", null);
+            ReflectionHelpers.setStaticField(RestAPI.class, "retrofit2_2", null);
+        }
+    }
+
+    private void assertFailedAndLoadingHidden(ESMainActivity screen) {
+        assertEquals(game.getString(R.string.upgrade_account_fail), popUpText());
+        assertFalse(screen.dialogLoading.isAdded());
     }
 
     private ESMainActivity account() {

@@ -17,7 +17,10 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookCallback;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.pribevan.sgc.customunityplayer.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -126,6 +129,26 @@ public class LoginTest extends AppTestCase {
         assertTrue(json, json.contains("\"code\":0") && json.contains("\"name\":\"ann\""));
         assertNotNull(PelsaBexSDK.getInstance().getRegisterObj());
         assertNotNull(Utils.getRefresh_token());
+    }
+
+    @Test
+    public void accountLoginAnsweringATurnedScreenIsDroppedAndTheNextOneLogsIn() {
+        server.addUser("ann", "ann@x.io", "pw1");
+        ESMainActivity s = openAccountLogin();
+        type(v(s), R.id.usrName, "ann");
+        type(v(s), R.id.pwd, "pw1");
+        synchronized (server) { // the answer waits until the screen has turned
+            click(v(s), R.id.btnSigin);
+            s.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ESMainActivity turned = ESMainActivity.getInstance();
+        click(turned.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()).requireView(), R.id.btnSigin);
+        type(v(turned), R.id.usrName, "ann");
+        type(v(turned), R.id.pwd, "pw1");
+        click(v(turned), R.id.btnSigin);
+        assertTrue(end(turned).contains("\"name\":\"ann\""));
+        assertEquals(1, logins());
     }
 
     @Test
@@ -258,8 +281,11 @@ public class LoginTest extends AppTestCase {
         storeSession();
         game.login();
         waitToGame("OnLoginSuccess");
+        // Google keeps its account from an earlier run of the app.
+        Storage.getInstance(game).saveDefaultGoogleSignInAccount(GoogleSignInAccount.createDefault(), GoogleSignInOptions.DEFAULT_SIGN_IN);
         game.logout();
         assertEquals("", toGame("OnLogout"));
+        assertNull(GoogleSignIn.getLastSignedInAccount(game));
         assertNull(Utils.getAccess_token());
         assertNull(Utils.getRefresh_token());
         assertNull(SharePreferencesManager.getInstance().getValue("user_info"));
