@@ -116,6 +116,7 @@ public class RegistrationTest extends AppTestCase {
         turnDuring(R.id.btnRegister);
         long held = System.currentTimeMillis() + 1500; // past the registration's one-second hold
         waitFor(() -> System.currentTimeMillis() > held);
+        // Neither the code's answer nor the registration's showed anything, on either screen.
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.message) != null));
         assertNull(toGame("OnLoginSuccess"));
     }
