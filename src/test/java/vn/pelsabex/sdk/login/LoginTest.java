@@ -78,6 +78,16 @@ public class LoginTest extends AppTestCase {
         waitFor(() -> text.equals(popUpText()));
     }
 
+    /** The screen turns (it is made anew) while the server holds the answer to what button sends; gives the new screen. */
+    static ESMainActivity turnDuring(ESMainActivity s, int button) {
+        synchronized (server) {
+            click(v(s), button);
+            s.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ESMainActivity.getInstance();
+    }
+
     private void storeSession() {
         server.addUser("ann", "ann@x.io", "pw1");
         Utils.setRefresh_token(Register.fromJson(server.sessionJson("ann")).getData().getAuth().getRefresh_token());
@@ -137,12 +147,7 @@ public class LoginTest extends AppTestCase {
         ESMainActivity s = openAccountLogin();
         type(v(s), R.id.usrName, "ann");
         type(v(s), R.id.pwd, "pw1");
-        synchronized (server) { // the answer waits until the screen has turned
-            click(v(s), R.id.btnSigin);
-            s.recreate();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ESMainActivity turned = ESMainActivity.getInstance();
+        ESMainActivity turned = turnDuring(s, R.id.btnSigin);
         click(turned.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()).requireView(), R.id.btnSigin);
         type(v(turned), R.id.usrName, "ann");
         type(v(turned), R.id.pwd, "pw1");

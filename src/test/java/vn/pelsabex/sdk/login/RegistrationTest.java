@@ -1,12 +1,11 @@
 package vn.pelsabex.sdk.login;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static vn.pelsabex.sdk.login.LoginTest.popUp;
 import static vn.pelsabex.sdk.login.LoginTest.shown;
+import static vn.pelsabex.sdk.login.LoginTest.turnDuring;
 import static vn.pelsabex.sdk.login.LoginTest.v;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,25 +94,15 @@ public class RegistrationTest extends AppTestCase {
         assertTrue(json, json.contains("\"birthday\":\"31-12-1990\"") && json.contains("\"address\":\"12 Road\""));
     }
 
-    /** The screen turns (it is made anew) while the server holds the answer to what button sends. */
-    private void turnDuring(int button) {
-        synchronized (server) {
-            click(v(s), button);
-            s.recreate();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        s = ESMainActivity.getInstance();
-    }
-
     @Test
     public void answersReachingATurnedScreenAreDropped() {
         open(0);
         type(v(s), R.id.email, "neo@x.io");
-        turnDuring(R.id.getEmailCode);
+        s = turnDuring(s, R.id.getEmailCode);
         waitFor(() -> server.lastCode("neo@x.io") != null);
         click(s.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()).requireView(), R.id.btnRegistration);
         fill("neo", "neo@x.io", "pw1", "pw1", server.lastCode("neo@x.io"));
-        turnDuring(R.id.btnRegister);
+        s = turnDuring(s, R.id.btnRegister);
         long held = System.currentTimeMillis() + 1500; // past the registration's one-second hold
         waitFor(() -> System.currentTimeMillis() > held);
         // Neither the code's answer nor the registration's showed anything, on either screen.
