@@ -32,7 +32,7 @@ import vn.pelsabex.sdk.model.PaymentWaitingCache;
 import vn.pelsabex.sdk.util.GoogleBilling;
 import vn.pelsabex.sdk.util.Utils;
 
-/** Jobs 17-19: Google Play purchase with its resend queue, web purchase, gift-code form. */
+/** Google Play purchase with its resend queue, web purchase, gift-code form. */
 public class PurchaseTest extends AppTestCase {
 
     private static String json(String orderId) {

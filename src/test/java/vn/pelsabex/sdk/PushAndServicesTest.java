@@ -32,7 +32,7 @@ import vn.pelsabex.sdk.model.Register;
 import vn.pelsabex.sdk.util.SharePreferencesManager;
 import vn.pelsabex.sdk.util.Utils;
 
-/** Jobs 21-24 and 26: push, analytics, ping, dynamic links, notification permission. */
+/** Push, analytics, ping, dynamic links, notification permission. */
 public class PushAndServicesTest extends AppTestCase {
 
     /** Stores a session of a new account "ann", as a login leaves it; returns its id. */

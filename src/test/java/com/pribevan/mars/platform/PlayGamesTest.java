@@ -19,7 +19,7 @@ import java.util.List;
 
 import vn.pelsabex.sdk.AppTestCase;
 
-/** Job 28: Play Games sync, promotions and message routing for the game. */
+/** Play Games sync, promotions and message routing for the game. */
 public class PlayGamesTest extends AppTestCase {
 
     @After

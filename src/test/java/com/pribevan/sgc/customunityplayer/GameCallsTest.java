@@ -20,7 +20,7 @@ import vn.pelsabex.sdk.model.Register;
 import vn.pelsabex.sdk.model.User;
 import vn.pelsabex.sdk.util.Utils;
 
-/** Job 2: the game's calls on MainActivity and the messages that reach Unity. */
+/** The game's calls on MainActivity and the messages that reach Unity. */
 public class GameCallsTest extends AppTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import vn.pelsabex.sdk.login.ESWebActivity;
 import vn.pelsabex.sdk.model.Register;
 import vn.pelsabex.sdk.util.Utils;
 
-/** Job 3: Bridge runs each command for the game and reports to its PelsaBexEventCallback. */
+/** Bridge runs each command for the game and reports to its PelsaBexEventCallback. */
 public class BridgeTest extends AppTestCase {
     private final List<String> calls = new ArrayList<>();
     private final Bridge.PelsaBexEventCallback callback = (Bridge.PelsaBexEventCallback) Proxy.newProxyInstance(

@@ -43,7 +43,7 @@ import vn.pelsabex.sdk.rest.RestAPI;
 import vn.pelsabex.sdk.util.SharePreferencesManager;
 import vn.pelsabex.sdk.util.Utils;
 
-/** Jobs 12-16 and 20: the in-game account screens and the web pages. */
+/** The in-game account screens and the web pages. */
 public class AccountScreensTest extends AppTestCase {
     /** The last argument of each callback the SDK gave the game (MainActivity's own are partly empty). */
     private final Map<String, Object> calls = new HashMap<>();
