@@ -41,13 +41,13 @@ public class PlayGameServicePlatform {
 
 	public static boolean _isSupported;
 	
-	private Map<String, Method> cast = Collections.synchronizedMap(new HashMap<>());
+	private Map<String, Method> handlers = Collections.synchronizedMap(new HashMap<>());
 	public PlayGameServicePlatform() {
         try {
             // Handlers are looked up by name, so renaming either method makes getMethod throw. The
             // PGSPassMessage hook below is then never installed.
-            cast.put(PGSPLATFORM_SUPPORT_PGS_MSG, this.getClass().getMethod("MsgSupportPGS", String[].class));
-            cast.put(PGSPLATFORM_SUPPORT_GAME_PROMOTION_MSG,  this.getClass().getMethod("MsgSupportGamePromotion", String[].class));
+            handlers.put(PGSPLATFORM_SUPPORT_PGS_MSG, this.getClass().getMethod("MsgSupportPGS", String[].class));
+            handlers.put(PGSPLATFORM_SUPPORT_GAME_PROMOTION_MSG,  this.getClass().getMethod("MsgSupportGamePromotion", String[].class));
 
             ExtendedPlatform.PGSPassMessage = new ExtendedPlatform.PassMessage() {
 				@Override
@@ -83,8 +83,8 @@ public class PlayGameServicePlatform {
 	      .addOnSuccessListener(
       			new OnSuccessListener<PendingIntent>() {
 	          		@Override
-	          		public void onSuccess(PendingIntent grantableTokenIntent) {
-	          			if(grantableTokenIntent != null)
+	          		public void onSuccess(PendingIntent promotionIntent) {
+	          			if(promotionIntent != null)
 						{
 							MarsMain.Instance().SendExtendMessage("104", new String[]{PGSPLATFORM_SUPPORT_GAME_PROMOTION_MSG});
 							_isSupported = true;
@@ -241,7 +241,7 @@ public class PlayGameServicePlatform {
 		// An unknown message id gives a null Method. The resulting exception is caught and only
 		// printed here.
 		try {
-            cast.get(_msgId).invoke(PlayGameServicePlatform.Instance(), (Object) _params);
+            handlers.get(_msgId).invoke(PlayGameServicePlatform.Instance(), (Object) _params);
         } catch (Exception e) {
             e.printStackTrace();
         }
