@@ -104,8 +104,8 @@ public class MainActivity extends Activity implements PelsaBexCallback {
 
         String commandLine = getIntent().getStringExtra("unity");
         commandLine = updateUnityCommandLineArguments(commandLine);
-        FrameLayout frame = (FrameLayout)findViewById(R.id.unity_frame);
-        FloatingView floatView = (FloatingView)findViewById(R.id.floatingView);
+        FrameLayout frame = findViewById(R.id.unity_frame);
+        FloatingView floatView = findViewById(R.id.floatingView);
         // The rewritten arguments go back into the intent before the UnityPlayer is created, so
         // later readers of the "unity" extra see the modified value.
         getIntent().putExtra("unity", commandLine);
@@ -354,9 +354,9 @@ public class MainActivity extends Activity implements PelsaBexCallback {
 
     @Override
     public void onLoginSuccess(String message, int loginType, User user) {
-        String jsonUser =
+        String jsonMsg =
                 new Gson().toJson(new LoginSuccessData(message, loginType, user));
-        UnityPlayer.UnitySendMessage("PelsaBexListener", "OnLoginSuccess", jsonUser);
+        UnityPlayer.UnitySendMessage("PelsaBexListener", "OnLoginSuccess", jsonMsg);
     }
 
     @Override
