@@ -8,7 +8,7 @@ import vn.pelsabex.sdk.model.User;
  */
 public interface PelsaBexCallback {
 
-	void onLoginSuccess(String type, int regVia, User user);
+	void onLoginSuccess(String message, int regVia, User user);
 
 	void onLoginFailure(String error, int errorCode);
 
@@ -16,13 +16,13 @@ public interface PelsaBexCallback {
 
 	void onGGBillingResult(boolean isSuccess, String productId, String message);
 
-	void onWebBillingResult(String orderId, int status);
+	void onWebBillingResult(String itemId, int price);
 
 	void onUserInfoChange(User user);
 
     void onFireBaseTokenChange(String token);
 
-	void onNotifyChangePassword(Integer status);
+	void onNotifyChangePassword(Integer messageCode);
 
 	void onDeleteAccountCallback(boolean result);
 

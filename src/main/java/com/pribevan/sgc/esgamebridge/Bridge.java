@@ -32,7 +32,7 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
 
     public interface PelsaBexEventCallback
     {
-        void onLoginSuccess(String userName, int regVia, int userId);
+        void onLoginSuccess(String message, int regVia, int userId);
         void onLoginFailure(String errorMsg, int errorCode);
         void onLogout();
         void onViewClose();
@@ -256,12 +256,12 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
     }
 
     @Override
-    public void onLoginSuccess(String userName, int regVia, User user) {
+    public void onLoginSuccess(String message, int regVia, User user) {
         Log.d(LOG_TAG, "!!!!!!!!!!!! onLoginSuccess");
 
         if(pelsaBexEventCallback != null) {
             // Assumes the SDK never passes a null user on success.
-            pelsaBexEventCallback.onLoginSuccess(userName, regVia, user.getId());
+            pelsaBexEventCallback.onLoginSuccess(message, regVia, user.getId());
         }
 
         finish();
@@ -311,12 +311,12 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
     }
 
     @Override
-    public void onWebBillingResult(String itemId, int id) {
+    public void onWebBillingResult(String itemId, int price) {
         Log.d(LOG_TAG, "!!!!!!!!!!!! onWebBillingResult");
 
-        Toast.makeText(this, "onWebBillingResult itemId " + itemId + " price " + id, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "onWebBillingResult itemId " + itemId + " price " + price, Toast.LENGTH_SHORT).show();
         if(pelsaBexEventCallback != null) {
-            pelsaBexEventCallback.onWebBillingResult(itemId, id);
+            pelsaBexEventCallback.onWebBillingResult(itemId, price);
         }
 
         finish();
@@ -328,17 +328,17 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
     }
 
     @Override
-    public void onFireBaseTokenChange(String s) {
+    public void onFireBaseTokenChange(String token) {
 
     }
 
     @Override
-    public void onNotifyChangePassword(Integer integer) {
+    public void onNotifyChangePassword(Integer messageCode) {
 
     }
 
     @Override
-    public void onDeleteAccountCallback(boolean b) {
+    public void onDeleteAccountCallback(boolean result) {
 
     }
 
@@ -346,8 +346,7 @@ public class Bridge extends AppCompatActivity implements PelsaBexCallback {
     protected void onNewIntent(Intent intent) {
         Log.d(LOG_TAG, "!!!!!!!!!!!! onNewIntent");
         super.onNewIntent(intent);
-        PelsaBexSDK sdk = PelsaBexSDK.getInstance();
-        sdk.handleIntent(intent);
+        PelsaBexSDK.getInstance().handleIntent(intent);
     }
 
     protected void ExecuteCommand(int commandType) {
