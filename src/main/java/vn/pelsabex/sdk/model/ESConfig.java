@@ -69,9 +69,9 @@ public class ESConfig {
      */
     public static ESConfig initDefault() {
         ESConfig esConfig = new ESConfig();
-        esConfig.setFullRegister(0);
+        esConfig.setFullRegister(FALSE);
         esConfig.setOvertimeConditionMinutes(180);
-        esConfig.setOvertimeCheck(0);
+        esConfig.setOvertimeCheck(FALSE);
         esConfig.setOvertimeConditionYear(14);
 
         return esConfig;

@@ -161,7 +161,7 @@ public class GoogleBilling implements BillingClientStateListener, PurchasesUpdat
 
         Activity activity = (Activity) context;
         BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             DebugLog.d("billingResult: " + billingResult.getResponseCode());
         }
     }
@@ -264,7 +264,7 @@ public class GoogleBilling implements BillingClientStateListener, PurchasesUpdat
         DebugLog.i("launchGGBillingFolow: ");
         Activity activity = (Activity) context;
         BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             DebugLog.d("billingResult: " + billingResult.getResponseCode());
         }
     }
@@ -469,8 +469,7 @@ public class GoogleBilling implements BillingClientStateListener, PurchasesUpdat
 
     private boolean isSubscription(String skuId) {
         ProductDetails sd = subsSkuDetails.get(skuId);
-        boolean isSub = (null != sd);
-        return isSub;
+        return null != sd;
     }
 
     public interface BillingListener {
