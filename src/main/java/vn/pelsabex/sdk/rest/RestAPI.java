@@ -148,8 +148,8 @@ public class RestAPI {
         // SET DEVICE ACC
         @POST(SET_DEVICE_ACC)
         @FormUrlEncoded
-        public Observable<Register> setDeviceAcc(@Header("Accept") String contentType,
-                                                 @Header("Authorization") String authouse,
+        public Observable<Register> setDeviceAcc(@Header("Accept") String accept,
+                                                 @Header("Authorization") String authorization,
                                                  @Field("token") String token,
                                                  @Field("name") String username,
                                                  @Field("password") String password,
@@ -159,7 +159,7 @@ public class RestAPI {
 
         // PING SERVER
         @GET(PING)
-        public Observable<String> ping(@Header("Authorization") String Authorization);
+        public Observable<String> ping(@Header("Authorization") String authorization);
 
         /**
          * Accept and Authorization come from the caller on every call, as in the other
@@ -167,8 +167,8 @@ public class RestAPI {
          */
         @POST(VERIFY_EMAIL)
         @FormUrlEncoded
-        public Observable<Register> verifyEmail(@Header("Accept") String contentType,
-                                                @Header("Authorization") String authouse,
+        public Observable<Register> verifyEmail(@Header("Accept") String accept,
+                                                @Header("Authorization") String authorization,
                                                 @Field("email") String email,
                                                 @Field("type") String type,
                                                 @Field("lang") String lang
@@ -177,23 +177,23 @@ public class RestAPI {
         // CHANGE PASS
         @POST(CHANGE_PASSWORD)
         @FormUrlEncoded
-        public Observable<Register> changePassword(@Header("Accept") String contentType,
-                                                   @Header("Authorization") String authouse,
+        public Observable<Register> changePassword(@Header("Accept") String accept,
+                                                   @Header("Authorization") String authorization,
                                                    @Field("password") String password,
                                                    @Field("new_password") String new_password);
 
         // GET USER INFO
         @POST(GET_USER_INFO)
         @FormUrlEncoded
-        public Observable<Register> getUserInfo(@Header("Accept") String contentType,
-                                                @Header("Authorization") String authouse,
+        public Observable<Register> getUserInfo(@Header("Accept") String accept,
+                                                @Header("Authorization") String authorization,
                                                 @Field("lang") String lang,
                                                 @Field("client_id") int client_id);
 
         // CHANGE INFO
         @POST(CHANGE_INFO)
-        public Observable<Register> changeInfo(@Header("Accept") String contentType,
-                                               @Header("Authorization") String authouse,
+        public Observable<Register> changeInfo(@Header("Accept") String accept,
+                                               @Header("Authorization") String authorization,
                                                @Body RequestBody body
         );
 
@@ -209,8 +209,8 @@ public class RestAPI {
         // TRACE CONNECT
         @POST(TRACE_LOGIN)
         @FormUrlEncoded
-        public Observable<EmptyResponseData> traceLogin(@Header("Accept") String contentType,
-                                                    @Header("Authorization") String authouse,
+        public Observable<EmptyResponseData> traceLogin(@Header("Accept") String accept,
+                                                    @Header("Authorization") String authorization,
                                                     @Field("client_id") int client_id,
                                                     @Field("device_token") String device_token
         );
@@ -218,8 +218,8 @@ public class RestAPI {
         // PAYMENT IAP
         @POST(PAY_ITEM_IAP)
         @FormUrlEncoded
-        public Observable<PurchaseResponse> payItemIAP(@Header("Accept") String contentType,
-                                                      @Header("Authorization") String authouse,
+        public Observable<PurchaseResponse> payItemIAP(@Header("Accept") String accept,
+                                                      @Header("Authorization") String authorization,
                                                       @Field("responseData") String responseData,
                                                       @Field("signature") String signature,
                                                       @Field("lang") String lang,
@@ -232,8 +232,8 @@ public class RestAPI {
         // GET GIFT CODE
         @POST(GIFT_CODE)
         @FormUrlEncoded
-        public Observable<GiftCodeData> getGiftCodeData(@Header("Accept") String contentType,
-                                                        @Header("Authorization") String authouse,
+        public Observable<GiftCodeData> getGiftCodeData(@Header("Accept") String accept,
+                                                        @Header("Authorization") String authorization,
                                                         @Field("client_id") int client_id,
                                                         @Field("player_id") String player_id,
                                                         @Field("server_id") String server_id);
@@ -241,8 +241,8 @@ public class RestAPI {
         // BLOCK PAYMENT
         @POST(BLOCK_PAYMENT)
         @FormUrlEncoded
-        public Observable<BlockedPaymentResponse> checkBlockPayment(@Header("Accept") String contentType,
-                                                                    @Header("Authorization") String authouse,
+        public Observable<BlockedPaymentResponse> checkBlockPayment(@Header("Accept") String accept,
+                                                                    @Header("Authorization") String authorization,
                                                                     @Field("client_id") int client_id,
                                                                     @Field("item_id") String item_id);
 
@@ -250,8 +250,8 @@ public class RestAPI {
         @POST(BLOCK_PAYMENT_WEB)
         @FormUrlEncoded
         public Observable<BlockedPaymentResponse> checkBlockPaymentWeb(
-                @Header("Accept") String contentType,
-                @Header("Authorization") String authouse,
+                @Header("Accept") String accept,
+                @Header("Authorization") String authorization,
                 @Field("client_id") int client_id,
                 @Field("item_id") String item_id);
 
@@ -259,8 +259,8 @@ public class RestAPI {
         @POST(WEB_PURCHASE)
         @FormUrlEncoded
         public Observable<ESPaymentWebResponse> webPurchase(
-                @Header("Accept") String contentType,
-                @Header("Authorization") String authouse,
+                @Header("Accept") String accept,
+                @Header("Authorization") String authorization,
                 @Field("lang") String lang,
                 @Field("item_id") String item_id,
                 @Field("client_id") int client_id,
