@@ -64,10 +64,10 @@ public class BillingReSendTask implements Callable<BillingReSendTask> {
             responseData, signature, Locale.getDefault().getLanguage(), PelsaBexSDK.getInstance().getSdkConfig().getClientId(), serverId, payer_id, extraData)
             .retry(new Func2<Integer, Throwable, Boolean>() {
                 @Override
-                public Boolean call(Integer integer, Throwable throwable) {
+                public Boolean call(Integer attempt, Throwable throwable) {
                     // The attempt count starts at 1. After the first call, at most four retries
                     // follow, five calls in all.
-                    if (throwable != null && integer < 5) {
+                    if (throwable != null && attempt < 5) {
                         return true;
                     }
                     return false;

@@ -31,8 +31,8 @@ public class PelsaBexFirebaseMessaging extends FirebaseMessagingService {
         // Only data payloads are inspected. A payload without a "uid" key is not a password change.
         if (remoteMessage.getData().size() > 0) {
             Log.i("", "Message data payload: " + remoteMessage.getData());
-            Map<String, String> test = remoteMessage.getData();
-            JSONObject jsonObject = new JSONObject(test);
+            Map<String, String> data = remoteMessage.getData();
+            JSONObject jsonObject = new JSONObject(data);
             Log.e("JSON OBJECT", jsonObject.toString());
             try {
                 String uid = jsonObject.getString("uid");

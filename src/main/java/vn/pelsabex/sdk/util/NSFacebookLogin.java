@@ -34,10 +34,10 @@ public class NSFacebookLogin {
         LoginManager.getInstance().logInWithReadPermissions(context, Collections.singletonList("public_profile"));
     }
 
-    public void loginFb(Fragment context) {
+    public void loginFb(Fragment fragment) {
         logoutFb();
         List<String> permission = Arrays.asList("public_profile","email");
-        LoginManager.getInstance().logInWithReadPermissions(context, callbackManager, permission);
+        LoginManager.getInstance().logInWithReadPermissions(fragment, callbackManager, permission);
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent data) {

@@ -38,8 +38,7 @@ public class Utils {
         Log.e("CheckDataUser", String.valueOf(value));
         // Null or empty stored JSON yields a fresh User, so callers never get null from here.
         if (value != null && !value.isEmpty()) {
-            GsonBuilder gsonBuilder = new GsonBuilder();
-            Gson gson = gsonBuilder.create();
+            Gson gson = new GsonBuilder().create();
             return gson.fromJson(value, User.class);
         } else {
             return new User();
