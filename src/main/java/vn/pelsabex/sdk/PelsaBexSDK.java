@@ -340,7 +340,7 @@ public class PelsaBexSDK {
     }
 
     public void trackRegister(User user) {
-        analystic.logＲegisterEvent(user);
+        analystic.logRegisterEvent(user);
     }
 
     public void notifyUserInfoChange(User user) {
@@ -556,8 +556,7 @@ public class PelsaBexSDK {
     }
 
     public void showPopUp(boolean isShow, String message) {
-        Context host = dialogHost();
-        showPopUp(new MessagePopUp().setMessageAndAction(host, message, null));
+        showPopUp(new MessagePopUp().setMessageAndAction(dialogHost(), message, null));
     }
 
     public void showPopUp(boolean isShow, int message) {

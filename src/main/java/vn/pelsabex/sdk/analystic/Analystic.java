@@ -15,9 +15,9 @@ public interface Analystic {
 
     void logLoginEvent(User user);
 
-    void logＲegisterEvent(User user);
+    void logRegisterEvent(User user);
 
-    void logPurchaseEvent(String price, String currency);
+    void logPurchaseEvent(String productId, String price);
 
     void logEvent(String eventName, Map<String, String> params);
 

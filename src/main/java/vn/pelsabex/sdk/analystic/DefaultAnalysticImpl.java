@@ -20,12 +20,12 @@ public class DefaultAnalysticImpl implements Analystic {
     }
 
     @Override
-    public void logＲegisterEvent(User user) {
+    public void logRegisterEvent(User user) {
 
     }
 
     @Override
-    public void logPurchaseEvent(String price, String currency) {
+    public void logPurchaseEvent(String productId, String price) {
 
     }
 

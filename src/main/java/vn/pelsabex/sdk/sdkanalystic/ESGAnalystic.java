@@ -25,7 +25,7 @@ import vn.pelsabex.sdk.model.User;
 import vn.pelsabex.sdk.util.DebugLog;
 
 /**
- * Sends each SDK analytics call to Firebase, AppsFlyer and Facebook. Every public method reads the
+ * Sends each SDK analytics call to Firebase, AppsFlyer and Facebook. Every log method reads the
  * context from PelsaBexSDK and does nothing when it is null.
  */
 public class ESGAnalystic implements Analystic {
@@ -176,7 +176,7 @@ public class ESGAnalystic implements Analystic {
     }
 
     @Override
-    public void logＲegisterEvent(User user) {
+    public void logRegisterEvent(User user) {
         if (this.getContext() == null) {
             return;
         }
