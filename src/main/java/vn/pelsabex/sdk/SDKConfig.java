@@ -22,11 +22,11 @@ public class SDKConfig {
      * Reads all four values from resources; each resource must exist or the lookup throws
      * Resources.NotFoundException. The client ID comes from an integer resource, not a string.
      */
-    public SDKConfig(Context mContext){
-        appsflyerDevKey = mContext.getString(R.string.app_flyer_dev_key);
-        clientId = mContext.getResources().getInteger(R.integer.es_client_id);
-        clientSecret = mContext.getString(R.string.es_client_secret);
-        ggId = mContext.getString(R.string.gg_client_id);
+    public SDKConfig(Context context){
+        appsflyerDevKey = context.getString(R.string.app_flyer_dev_key);
+        clientId = context.getResources().getInteger(R.integer.es_client_id);
+        clientSecret = context.getString(R.string.es_client_secret);
+        ggId = context.getString(R.string.gg_client_id);
     }
 
     public String getAppsflyerDevKey() {

@@ -91,12 +91,12 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected void showPopUpMessage(boolean type, String message) {
-        PelsaBexSDK.getInstance().showPopUp(type, message);
+    protected void showPopUpMessage(boolean isShow, String message) {
+        PelsaBexSDK.getInstance().showPopUp(isShow, message);
     }
 
-    protected void showPopUpMessage(boolean type, int message) {
-        PelsaBexSDK.getInstance().showPopUp(type, message);
+    protected void showPopUpMessage(boolean isShow, int message) {
+        PelsaBexSDK.getInstance().showPopUp(isShow, message);
     }
 
     public void popBackStackOrOpenDefault() {
@@ -112,14 +112,14 @@ public abstract class BaseFragment extends Fragment {
      * The target's class name is used as its tag, so two fragments of the same class share one
      * tag.
      */
-    protected void switchFragment(Fragment targetFragment, boolean animation) {
+    protected void switchFragment(Fragment targetFragment, boolean addToBackStack) {
 
 
         FragmentActivity activity = getActivity();
 
         if (activity != null && activity instanceof SDKUI) {
 
-            ((SDKUI) activity).switchFragment(targetFragment, targetFragment.getClass().getName(), animation);
+            ((SDKUI) activity).switchFragment(targetFragment, targetFragment.getClass().getName(), addToBackStack);
         }
     }
 

@@ -98,16 +98,16 @@ public class NSDialogLoading extends DialogFragment {
 
         }
 
-        AlertDialog rs = new AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setCancelable(true)
                 .create();
 
         // A transparent window lets only the layout's own bordered background show.
-        rs.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        rs.setCancelable(true);
-        rs.getWindow().getAttributes().gravity = Gravity.CENTER;
-        return rs;
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCancelable(true);
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+        return dialog;
     }
 
     /**
@@ -167,8 +167,8 @@ public class NSDialogLoading extends DialogFragment {
 
     }
 
-    public void setMessage(String textViewMessage) {
-        this.msg = textViewMessage;
+    public void setMessage(String message) {
+        this.msg = message;
     }
 
 }

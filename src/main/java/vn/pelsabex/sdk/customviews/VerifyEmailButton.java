@@ -143,9 +143,9 @@ public class VerifyEmailButton extends ConstraintLayout {
         timer.schedule(task, 1000, 1000);
     }
 
-    private void showLoading(boolean value) {
+    private void showLoading(boolean show) {
         try {
-            ((ESMainActivity) getContext()).showLoading(value);
+            ((ESMainActivity) getContext()).showLoading(show);
         } catch (Exception ignore) {
         }
     }
