@@ -18,21 +18,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import vn.pelsabex.sdk.R;
 
 public class DialogLoadWebView extends DialogFragment{
     WebView wvEvent;
     ImageView btnClose;
 
-    public static void showDialog(FragmentManager fagmentManager, String url, int number) {
+    public static void showDialog(FragmentManager fragmentManager, String url, int number) {
         DialogLoadWebView dialogLoadWebView = new DialogLoadWebView();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         dialogLoadWebView.setArguments(bundle);
-        dialogLoadWebView.show(fagmentManager, "DialogLoadWebView");
+        dialogLoadWebView.show(fragmentManager, "DialogLoadWebView");
     }
 
     @Override
@@ -44,7 +41,7 @@ public class DialogLoadWebView extends DialogFragment{
         wvEvent.setWebViewClient(new WebClient());
         WebSettings webviewSettings = wvEvent.getSettings();
 
-        wvEvent.getSettings().setJavaScriptEnabled(true);
+        webviewSettings.setJavaScriptEnabled(true);
         webviewSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         wvEvent.setWebViewClient(new WebViewClient() {
             @Override
@@ -53,12 +50,6 @@ public class DialogLoadWebView extends DialogFragment{
                 return null;
             }
         });
-
-
-        Map<String, String> extraHeaders = new HashMap<>();
-        String access_token = "";
-        extraHeaders.put("Authorization", access_token);
-
 
         String url = getArguments().getString("url");
         Log.e("Webview url", "url:" + url);
