@@ -59,8 +59,8 @@ public class PelsaBexSDK {
     public static final int REQUEST_LOGIN = 2201;
     public static final int REQUEST_UPGRADE_LOGIN = 2202;
     public static final int REQUEST_WEB_PURCHASE = 2203;
-    static final int RESULT_LOGIN = 22;
-    static final int RESULT_WEB_PURCHASE = 168;
+    public static final int RESULT_LOGIN = 22;
+    public static final int RESULT_WEB_PURCHASE = 168;
     static final long PING_INTERVAL_SECONDS = 60;
     static final String SUPPORT_URL = "https://help.gamesupport.example/?token=";
     static final String PRIVACY_URL = "https://help.gamesupport.example/privacy";

@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment {
                     SharePreferencesManager.getInstance().setValue("user_info",new Gson().toJson(register.getData().getUser()));
                     // Result code 22 with the "data_user" extra is the same pair MainFragment
                     // returns on its success paths.
-                    getActivity().setResult(22, intent);
+                    getActivity().setResult(PelsaBexSDK.RESULT_LOGIN, intent);
                     getActivity().finish();
 
                 }

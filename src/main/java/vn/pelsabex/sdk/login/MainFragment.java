@@ -91,12 +91,12 @@ public class MainFragment extends BaseFragment {
         if (PelsaBexSDK.getInstance() != null) {
             ESConfig config = PelsaBexSDK.getInstance().getConfig();
             if (config != null) {
-                btnLoginFacebook.setVisibility(config.getDisplayFb() == 1 ? View.VISIBLE : View.GONE);
-                btnPlayFree.setVisibility(config.getDisplayPlayNow() == 1 ? View.VISIBLE : View.GONE);
-                btnLoginGoogle.setVisibility(config.getDisplayGg() == 1 ? View.VISIBLE : View.GONE);
-                btnPlayFree.setVisibility(config.getDisplayPlayNow() == 1 ? View.VISIBLE : View.GONE);
-                btnRegistration.setVisibility(config.getDisplayRegister() == 1 ? View.VISIBLE : View.GONE);
-                btnSigin.setVisibility(config.getDisplayMainLogin() == 1 ? View.VISIBLE : View.GONE);
+                btnLoginFacebook.setVisibility(config.getDisplayFb() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
+                btnPlayFree.setVisibility(config.getDisplayPlayNow() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
+                btnLoginGoogle.setVisibility(config.getDisplayGg() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
+                btnPlayFree.setVisibility(config.getDisplayPlayNow() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
+                btnRegistration.setVisibility(config.getDisplayRegister() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
+                btnSigin.setVisibility(config.getDisplayMainLogin() == ESConfig.TRUE ? View.VISIBLE : View.GONE);
 
             }
         }
@@ -250,7 +250,7 @@ public class MainFragment extends BaseFragment {
                 //callback for result
                 Intent intent = new Intent();
                 intent.putExtra("data_user", new Gson().toJson(register));
-                getActivity().setResult(22, intent);
+                getActivity().setResult(PelsaBexSDK.RESULT_LOGIN, intent);
                 getActivity().finish();
             } else {
                 // A non-success code keeps this screen open and shows the server message.
@@ -370,7 +370,7 @@ public class MainFragment extends BaseFragment {
                         Intent intent = new Intent();
                         intent.putExtra("data_user", new Gson().toJson(register));
                         SharePreferencesManager.getInstance().setValue("user_info", new Gson().toJson(register.getData().getUser()));
-                        getActivity().setResult(22, intent);
+                        getActivity().setResult(PelsaBexSDK.RESULT_LOGIN, intent);
                         getActivity().finish();
                     } else {
                         Log.i("FALSE", account.toString());
