@@ -26,6 +26,7 @@ import vn.pelsabex.sdk.PelsaBexSDK;
 import vn.pelsabex.sdk.R;
 import vn.pelsabex.sdk.base.BaseFragment;
 import vn.pelsabex.sdk.customviews.VerifyEmailButton;
+import vn.pelsabex.sdk.model.ESConfig;
 import vn.pelsabex.sdk.model.User;
 import vn.pelsabex.sdk.rest.RestAPI;
 import vn.pelsabex.sdk.util.DebugLog;
@@ -43,7 +44,7 @@ import vn.pelsabex.sdk.util.TimeUtil;
 public class RegistrationFragment extends BaseFragment {
 
     VerifyEmailButton verifyEmailButton;
-    EditText edtEmail, edtUserName, edtPass, edtRePass, edtName, edtEmailVerify;
+    EditText edtEmail, edtUserName, edtPass, edtRePass, edtFullName, edtEmailVerify;
     private EditText edtAddress, edtBirthday, edtPhone;
     private RadioButton rbMale, rbFemale;
     private int gender;
@@ -69,7 +70,7 @@ public class RegistrationFragment extends BaseFragment {
         // The full-form panel shows only when an SDK instance exists and its flag is 1. Otherwise
         // the short form is used.
         if (PelsaBexSDK.getInstance() != null) {
-            if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == 1) {
+            if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == ESConfig.TRUE) {
                 v.findViewById(R.id.fullPn).setVisibility(View.VISIBLE);
 
             } else
@@ -78,21 +79,20 @@ public class RegistrationFragment extends BaseFragment {
             v.findViewById(R.id.fullPn).setVisibility(View.GONE);
 
 
-        edtEmail = (EditText) v.findViewById(R.id.email);
-        edtUserName = (EditText) v.findViewById(R.id.usrName);
-        edtRePass = (EditText) v.findViewById(R.id.rePwd);
-        edtPass = (EditText) v.findViewById(R.id.pwd);
-        edtName = (EditText) v.findViewById(R.id.fullName);
-        edtBirthday = (EditText) v.findViewById(R.id.birthday);
-        edtPhone = (EditText) v.findViewById(R.id.phone);
-        cmt = (EditText) v.findViewById(R.id.cmt);
-        edtName = (EditText) v.findViewById(R.id.fullName);
-        radioGroup = (RadioGroup) v.findViewById(R.id.rgGender);
-        rbMale = (RadioButton) v.findViewById(R.id.rbMale);
-        rbFemale = (RadioButton) v.findViewById(R.id.rbFemale);
-        edtAddress = (EditText) v.findViewById(R.id.address);
-        edtEmailVerify = (EditText) v.findViewById(R.id.emailVerify);
-        verifyEmailButton = (VerifyEmailButton) v.findViewById(R.id.verify_email_button_panel);
+        edtEmail = v.findViewById(R.id.email);
+        edtUserName = v.findViewById(R.id.usrName);
+        edtRePass = v.findViewById(R.id.rePwd);
+        edtPass = v.findViewById(R.id.pwd);
+        edtFullName = v.findViewById(R.id.fullName);
+        edtBirthday = v.findViewById(R.id.birthday);
+        edtPhone = v.findViewById(R.id.phone);
+        cmt = v.findViewById(R.id.cmt);
+        radioGroup = v.findViewById(R.id.rgGender);
+        rbMale = v.findViewById(R.id.rbMale);
+        rbFemale = v.findViewById(R.id.rbFemale);
+        edtAddress = v.findViewById(R.id.address);
+        edtEmailVerify = v.findViewById(R.id.emailVerify);
+        verifyEmailButton = v.findViewById(R.id.verify_email_button_panel);
         // The email is checked before asking for a code. Empty and malformed input both give the
         // invalid_email popup, and "register" is passed as the code's purpose.
         verifyEmailButton.setOnClickListener(new View.OnClickListener() {
@@ -179,14 +179,14 @@ public class RegistrationFragment extends BaseFragment {
         String password = edtPass.getText().toString().trim();
         String rePassword = edtRePass.getText().toString().trim();
 
-        String fullname = edtName.getText().toString().trim();
+        String fullname = edtFullName.getText().toString().trim();
         String birthday = edtBirthday.getText().toString().trim();
         String birthdayShow = edtBirthday.getText().toString().trim();
         String phone = edtPhone.getText().toString().trim();
         String cmtInput = cmt.getText().toString().trim();
         String inputEmailVerify = edtEmailVerify.getText().toString().trim();
 
-        if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == 1) {
+        if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == ESConfig.TRUE) {
             if (username.isEmpty() || email.isEmpty() || password.isEmpty() || rePassword.isEmpty() || fullname.isEmpty()
                     || birthday.isEmpty() || birthdayShow.isEmpty() || phone.isEmpty()
                     || cmtInput.isEmpty() || inputEmailVerify.isEmpty()) {
@@ -227,7 +227,7 @@ public class RegistrationFragment extends BaseFragment {
         KeyboardUtil.hideKeyboardFrom(getContext(), getView());
         showLoading(true);
 
-        if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == 1) {
+        if (PelsaBexSDK.getInstance().getConfig().getFullRegister() == ESConfig.TRUE) {
             // delay(1, SECONDS) holds a successful response for a second before the UI sees it. In
             // RxJava an error is not held back, so failures reach the error handler at once.
             request = RestAPI.getRestAPI2().registerFull(inputEmailVerify, username, email, password, rePassword, fullname,
@@ -245,14 +245,14 @@ public class RegistrationFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.putExtra("data_user", new Gson().toJson(re));
                             SharePreferencesManager.getInstance().setValue("user_info", new Gson().toJson(re.getData().getUser()));
-                            this.getActivity().setResult(22, intent);
+                            this.getActivity().setResult(PelsaBexSDK.RESULT_LOGIN, intent);
                             this.getActivity().finish();
                             PelsaBexSDK.getInstance().trackRegister(re.getData().getUser());
                         } else if (re.getCode() == 201) {
                             PelsaBexSDK.getInstance().showPopUp(true, getString(R.string.notify_title), re.getMessage(), getString(R.string.ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((ESMainActivity) getActivity()).switchFragment(6);
+                                    ((ESMainActivity) getActivity()).switchFragment(ESMainActivity.ES_START_TYPE_ES_LOGIN);
                                 }
                             });
                         }
@@ -279,7 +279,7 @@ public class RegistrationFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.putExtra("data_user", new Gson().toJson(re));
                             SharePreferencesManager.getInstance().setValue("user_info", new Gson().toJson(re.getData().getUser()));
-                            this.getActivity().setResult(22, intent);
+                            this.getActivity().setResult(PelsaBexSDK.RESULT_LOGIN, intent);
                             this.getActivity().finish();
                             PelsaBexSDK.getInstance().trackRegister(re.getData().getUser());
                         } else {//show popup Notify
