@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,7 +62,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                setResult(168, intent);
+                setResult(PelsaBexSDK.RESULT_WEB_PURCHASE, intent);
                 finish();
             }
         });
@@ -85,7 +86,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                     return false;
                 }
                 Uri uri = Uri.parse(url);
-                PackageManager mPackageManager = getActivity().getPackageManager();
+                PackageManager packageManager = getActivity().getPackageManager();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
                 if (tryOpenActivity(intent)) {
@@ -113,7 +114,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                         // if not available, try to open with google play
                         final Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("market://details?id=" + parsedIntent.getPackage()));
-                        if (googlePlayIntent.resolveActivity(mPackageManager) != null) {
+                        if (googlePlayIntent.resolveActivity(packageManager) != null) {
                             getActivity().startActivity(googlePlayIntent);
                             return true;
                         }
@@ -127,24 +128,24 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-                String url1 = request.getUrl().toString();
-                if (URLUtil.isNetworkUrl(url1)) {
-                    currentUrl = url1;
-                    Log.e("webview ", "load url " + url1);
+                String url = request.getUrl().toString();
+                if (URLUtil.isNetworkUrl(url)) {
+                    currentUrl = url;
+                    Log.e("webview ", "load url " + url);
                     return false;
                 }
-                Log.e("webview ", "shouldOverrideUrlLoading url " + url1);
-                Uri uri = Uri.parse(url1);
-                PackageManager mPackageManager = getActivity().getPackageManager();
+                Log.e("webview ", "shouldOverrideUrlLoading url " + url);
+                Uri uri = Uri.parse(url);
+                PackageManager packageManager = getActivity().getPackageManager();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-                if (url1.startsWith("market")) {
+                if (url.startsWith("market")) {
                     if (intent.getPackage() != null) {
                         return true;
                     }
-                    Map<String, String> params = getQueryMap(url1);
+                    Map<String, String> params = getQueryMap(url);
                     String appId = params.get("id");
-                    if (isPackageInstalled(appId, mPackageManager)) {
+                    if (isPackageInstalled(appId, packageManager)) {
                         return true;
                     }
                 }
@@ -153,9 +154,9 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                     return true;
                 }
 
-                if (url1.startsWith("intent:")) {
+                if (url.startsWith("intent:")) {
                     try {
-                        final Intent parsedIntent = Intent.parseUri(url1, Intent.URI_INTENT_SCHEME);
+                        final Intent parsedIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         parsedIntent.setComponent(null);
                         parsedIntent.setSelector(null);
@@ -174,7 +175,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
                         // if not available, try to open with google play
                         final Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("market://details?id=" + parsedIntent.getPackage()));
-                        if (googlePlayIntent.resolveActivity(mPackageManager) != null) {
+                        if (googlePlayIntent.resolveActivity(packageManager) != null) {
                             getActivity().startActivity(googlePlayIntent);
                             return true;
                         }
@@ -240,9 +241,9 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
     public static Map<String, String> getQueryMap(String query) {
         Map<String, String> map = new HashMap<>();
 
-        String[] response = query.split("\\?");
-        if (response.length > 1) {
-            String[] items = response[1].split("&");
+        String[] parts = query.split("\\?");
+        if (parts.length > 1) {
+            String[] items = parts[1].split("&");
 
 
             for (String item : items) {
@@ -265,9 +266,9 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
     }
 
 
-    private boolean isPackageInstalled(final String packagename, final PackageManager packageManager) {
+    private boolean isPackageInstalled(final String packageName, final PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(packagename, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -320,7 +321,7 @@ public class ESWebActivity extends AppCompatActivity implements IWebPurchase {
         Intent intent = new Intent();
         intent.putExtra(ITEM_ID, orderId);
         intent.putExtra(PRICE, amount);
-        setResult(168, intent);
+        setResult(PelsaBexSDK.RESULT_WEB_PURCHASE, intent);
         finish();
     }
 
