@@ -15,7 +15,7 @@ import vn.pelsabex.sdk.util.Utils;
 public class ESInGameMainFragment extends BaseFragment {
 
 
-    private TextView edtNameUser, uId, btnDeleteAccount;
+    private TextView tvUserName, uId, btnDeleteAccount;
     @Override
     protected int getViewResource() {
         return R.layout.ingame_fragment;
@@ -61,7 +61,7 @@ public class ESInGameMainFragment extends BaseFragment {
             });
         }
 
-        edtNameUser = mainView.findViewById(R.id.usrName);
+        tvUserName = mainView.findViewById(R.id.usrName);
         uId = mainView.findViewById(R.id.uId);
         btnDeleteAccount = mainView.findViewById(R.id.btn_delete_account);
 
@@ -83,7 +83,7 @@ public class ESInGameMainFragment extends BaseFragment {
             return;
         }
         uId.setText("ID: "+ user.getId());
-        edtNameUser.setText(user.getName());
+        tvUserName.setText(user.getName());
         if (user.getProvider().equals("app_device")) {
             getView().findViewById(R.id.updateInfo).setVisibility(View.GONE);
             getView().findViewById(R.id.upgradeInfo).setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ import vn.pelsabex.sdk.util.Utils;
  */
 public class UpdateInfoFragment extends BaseFragment {
 
-    private TextView edtNameUser;
+    private TextView tvUserName;
     private TextView uId;
     private EditText edtFullName;
     private RadioGroup radioGroup;
@@ -65,16 +65,16 @@ public class UpdateInfoFragment extends BaseFragment {
 
     @Override
     protected void onInitFragment(View v) {
-        edtNameUser = (TextView) v.findViewById(R.id.usrName);
-        uId = (TextView) v.findViewById(R.id.uId);
-        edtFullName = (EditText) v.findViewById(R.id.fullName);
-        radioGroup = (RadioGroup) v.findViewById(R.id.rgGender);
-        phone = (EditText) v.findViewById(R.id.phone);
-        rbMale = (RadioButton) v.findViewById(R.id.rbMale);
-        rbFemale = (RadioButton) v.findViewById(R.id.rbFemale);
-        birthday = (EditText) v.findViewById(R.id.birthday);
-        address = (EditText) v.findViewById(R.id.address);
-        cmt = (EditText) v.findViewById(R.id.cmt);
+        tvUserName = v.findViewById(R.id.usrName);
+        uId = v.findViewById(R.id.uId);
+        edtFullName = v.findViewById(R.id.fullName);
+        radioGroup = v.findViewById(R.id.rgGender);
+        phone = v.findViewById(R.id.phone);
+        rbMale = v.findViewById(R.id.rbMale);
+        rbFemale = v.findViewById(R.id.rbFemale);
+        birthday = v.findViewById(R.id.birthday);
+        address = v.findViewById(R.id.address);
+        cmt = v.findViewById(R.id.cmt);
         updatePassword = v.findViewById(R.id.updatePassword);
         /**DatePickerDialog**/
         currentDate = Calendar.getInstance();
@@ -150,7 +150,7 @@ public class UpdateInfoFragment extends BaseFragment {
         } catch (Exception ignored) {
         }
 
-        edtNameUser.setText(user.getName());
+        tvUserName.setText(user.getName());
 
         if (user.getFull_name() != null && !user.getFull_name().equals("N/A")) {
             edtFullName.setText(user.getFull_name());
@@ -270,14 +270,14 @@ public class UpdateInfoFragment extends BaseFragment {
                     // Only an HTTP 401 shows the user a message. Every other error is logged only,
                     // after loading is hidden.
                     if (e instanceof HttpException) {
-                        HttpException res = (HttpException) e;
-                        if (res.code() == 401) {
-                            Toast.makeText(getContext(), res.response().message(), Toast.LENGTH_LONG).show();
-                            Log.e("changeInfo err", "msg:" + res.response().message());
-                            Log.e("changeInfo err", "msg:" + res.response().errorBody().toString());
-                            Log.e("changeInfo err", "msg:" + res.message());
-                            Log.e("changeInfo err", "msg:" + res.getMessage());
-                            Log.e("changeInfo err", "msg:" + res.getLocalizedMessage());
+                        HttpException httpException = (HttpException) e;
+                        if (httpException.code() == 401) {
+                            Toast.makeText(getContext(), httpException.response().message(), Toast.LENGTH_LONG).show();
+                            Log.e("changeInfo err", "msg:" + httpException.response().message());
+                            Log.e("changeInfo err", "msg:" + httpException.response().errorBody().toString());
+                            Log.e("changeInfo err", "msg:" + httpException.message());
+                            Log.e("changeInfo err", "msg:" + httpException.getMessage());
+                            Log.e("changeInfo err", "msg:" + httpException.getLocalizedMessage());
                         }
                     }
                     Log.e("changeInfo err", "msg:" + e.getMessage());
