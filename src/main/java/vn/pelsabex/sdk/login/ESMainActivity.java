@@ -160,8 +160,8 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String s = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-                Log.e("KeyHash:", s);
+                String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.e("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("KeyHashErorr:", e.getMessage());
@@ -193,9 +193,9 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
         }
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
-            for (Fragment mFragment : fragments) {
-                if (mFragment != found && mFragment.isAdded()) {
-                    fragmentTransaction.hide(mFragment);
+            for (Fragment other : fragments) {
+                if (other != found && other.isAdded()) {
+                    fragmentTransaction.hide(other);
                 }
             }
         }

@@ -134,7 +134,7 @@ public class MessagePopUp extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (onDissmissCallback != null) onDissmissCallback.onDismiss(dialog);
+        if (onDismissCallback != null) onDismissCallback.onDismiss(dialog);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MessagePopUp extends DialogFragment {
         super.onCancel(dialog);
         // Cancel and dismiss both forward to the same callback. A cancelled dialog is also
         // dismissed, so the callback can run twice.
-        if (onDissmissCallback != null) onDissmissCallback.onDismiss(dialog);
+        if (onDismissCallback != null) onDismissCallback.onDismiss(dialog);
     }
 
     private TextView tvMessage;
@@ -160,8 +160,8 @@ public class MessagePopUp extends DialogFragment {
      * cancel button is set.
      */
     public MessagePopUp setMessageAndAction(Context context, String message, View.OnClickListener okListener) {
-        Context CTX = PelsaBexLocaleHelper.onAttach(context, PelsaBexSDK.lang);
-        return setMessageAndAction(CTX.getString(R.string.notify_title), message, null, context.getString(R.string.ok), okListener);
+        Context localizedContext = PelsaBexLocaleHelper.onAttach(context, PelsaBexSDK.lang);
+        return setMessageAndAction(localizedContext.getString(R.string.notify_title), message, null, context.getString(R.string.ok), okListener);
     }
 
     public MessagePopUp setMessageAndAction(String title, String message, String cancelBtn, String okBtn, View.OnClickListener okListener) {
@@ -205,8 +205,8 @@ public class MessagePopUp extends DialogFragment {
         return this;
     }
 
-    private DialogInterface.OnDismissListener onDissmissCallback;
+    private DialogInterface.OnDismissListener onDismissCallback;
     public void setOnDismissListener(DialogInterface.OnDismissListener listener){
-        this.onDissmissCallback = listener;
+        this.onDismissCallback = listener;
     }
 }

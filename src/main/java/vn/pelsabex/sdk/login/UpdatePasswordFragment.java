@@ -46,14 +46,14 @@ public class UpdatePasswordFragment extends BaseFragment {
 
 
         view.findViewById(R.id.submit).setOnClickListener(view1 -> {
-            upgradePassword();
+            changePassword();
         });
         if (view.findViewById(R.id.support) != null)
             view.findViewById(R.id.support).setOnClickListener(view1 -> PelsaBexSDK.getInstance().startActivityWeb("https://help.gamesupport.example/?token=" + Utils.getAccess_token(), getString(R.string.support)));
     }
 
     // submit
-    private void upgradePassword() {
+    private void changePassword() {
         // All inputs are trimmed, so leading or trailing spaces never become part of the password.
         String oldPass = oldPwd.getText().toString().trim();
 

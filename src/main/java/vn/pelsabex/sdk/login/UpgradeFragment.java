@@ -51,7 +51,7 @@ public class UpgradeFragment extends BaseFragment {
         try {
             // When true, back is hidden and does nothing. Closing or succeeding hands the user to
             // onUpgradeAccountToLogin instead of returning to a previous screen.
-            upgradeToLogin = getActivity().getIntent().getBooleanExtra("ES_START_UPGRADE_PARAM_KEY", false);
+            upgradeToLogin = getActivity().getIntent().getBooleanExtra(ESMainActivity.ES_START_UPGRADE_PARAM_KEY, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class UpgradeFragment extends BaseFragment {
      * This cast means the fragment only works when hosted by ESMainActivity.
      */
     private void onBtnBackPress() {
-        ((ESMainActivity) getActivity()).switchFragment(3);
+        ((ESMainActivity) getActivity()).switchFragment(ESMainActivity.ES_START_TYPE_INGAME_MAIN);
     }
 
     private void upgradeAccount() {
