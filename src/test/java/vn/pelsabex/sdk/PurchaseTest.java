@@ -45,7 +45,7 @@ public class PurchaseTest extends AppTestCase {
         game.login();
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Activity screen = next(game, ESMainActivity.class);
-        screen.setResult(22, new Intent().putExtra("data_user", server.sessionJson("ann")));
+        screen.setResult(PelsaBexSDK.RESULT_LOGIN, new Intent().putExtra("data_user", server.sessionJson("ann")));
         screen.finish();
         returnResult(game, screen);
         waitToGame("OnLoginSuccess");

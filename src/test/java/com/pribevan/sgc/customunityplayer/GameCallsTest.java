@@ -36,7 +36,7 @@ public class GameCallsTest extends AppTestCase {
         screen = next(game, ESMainActivity.class);
         Register register = Register.fromJson(server.sessionJson("ann"));
         register.getData().getUser().setLoginType(User.LoginType.Google);
-        screen.setResult(22, new Intent().putExtra("data_user", new Gson().toJson(register)));
+        screen.setResult(PelsaBexSDK.RESULT_LOGIN, new Intent().putExtra("data_user", new Gson().toJson(register)));
         screen.finish();
         returnResult(game, screen);
         assertTrue(toGame("OnLoginSuccess"), toGame("OnLoginSuccess")

@@ -294,7 +294,7 @@ public class AccountScreensTest extends AppTestCase {
     /** Ends the open login screen with a server session of a new account (password pw1), as a login screen does. */
     private int signIn(ESMainActivity screen, String name) {
         int id = server.addUser(name, name + "@mail.example", "pw1");
-        screen.setResult(22, new Intent().putExtra("data_user", server.sessionJson(name)));
+        screen.setResult(PelsaBexSDK.RESULT_LOGIN, new Intent().putExtra("data_user", server.sessionJson(name)));
         screen.finish();
         endLogin(screen);
         return id;

@@ -59,6 +59,12 @@ public class LoginTest extends AppTestCase {
         return s;
     }
 
+    /** Types a name and a password into the account login form. */
+    private static void typeLogin(ESMainActivity s, String name, String password) {
+        type(v(s), R.id.usrName, name);
+        type(v(s), R.id.pwd, password);
+    }
+
     static Fragment shown(ESMainActivity s) {
         return s.getSupportFragmentManager().findFragmentById(R.id.content);
     }
@@ -132,8 +138,7 @@ public class LoginTest extends AppTestCase {
     public void accountLoginEndsWithTheUser() {
         server.addUser("ann", "ann@x.io", "pw1");
         ESMainActivity s = openAccountLogin();
-        type(v(s), R.id.usrName, "ann");
-        type(v(s), R.id.pwd, "pw1");
+        typeLogin(s, "ann", "pw1");
         click(v(s), R.id.btnSigin);
         String json = end(s);
         assertTrue(json, json.contains("\"code\":0") && json.contains("\"name\":\"ann\""));
@@ -145,12 +150,10 @@ public class LoginTest extends AppTestCase {
     public void accountLoginAnsweringATurnedScreenIsDroppedAndTheNextOneLogsIn() {
         server.addUser("ann", "ann@x.io", "pw1");
         ESMainActivity s = openAccountLogin();
-        type(v(s), R.id.usrName, "ann");
-        type(v(s), R.id.pwd, "pw1");
+        typeLogin(s, "ann", "pw1");
         ESMainActivity turned = turnDuring(s, R.id.btnSigin);
         click(turned.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()).requireView(), R.id.btnSigin);
-        type(v(turned), R.id.usrName, "ann");
-        type(v(turned), R.id.pwd, "pw1");
+        typeLogin(turned, "ann", "pw1");
         click(v(turned), R.id.btnSigin);
         assertTrue(end(turned).contains("\"name\":\"ann\""));
         assertEquals(1, logins());
@@ -160,13 +163,11 @@ public class LoginTest extends AppTestCase {
     public void accountLoginRefusesEmptyFieldsAndAWrongPassword() {
         server.addUser("ann", "ann@x.io", "pw1");
         ESMainActivity s = openAccountLogin();
-        type(v(s), R.id.usrName, "  ");
-        type(v(s), R.id.pwd, "pw1");
+        typeLogin(s, "  ", "pw1");
         click(v(s), R.id.btnSigin);
         popUp(s.getString(R.string.missing_info_toast));
         clickPopUp(R.id.btnOK);
-        type(v(s), R.id.usrName, "ann");
-        type(v(s), R.id.pwd, "pw2");
+        typeLogin(s, "ann", "pw2");
         click(v(s), R.id.btnSigin);
         popUp(s.getString(R.string.login_error));
         assertFalse(s.isFinishing());
