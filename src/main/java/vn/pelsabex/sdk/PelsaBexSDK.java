@@ -548,10 +548,7 @@ public class PelsaBexSDK {
         } else if (show) {
             dialogLoading.showView(dialogHost().getFragmentManager(), "PelsaBexLoading");
         } else {
-            // A show still waiting is carried out first, so that an answer that comes at once still
-            // hides it.
-            dialogHost().getFragmentManager().executePendingTransactions();
-            if (dialogLoading.isAdded()) dialogLoading.dismiss();
+            dialogLoading.hideView(dialogHost().getFragmentManager());
         }
     }
 

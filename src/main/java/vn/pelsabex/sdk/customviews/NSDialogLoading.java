@@ -167,6 +167,15 @@ public class NSDialogLoading extends DialogFragment {
 
     }
 
+    /**
+     * A show still waiting in fm is carried out first, so that an answer that comes at once still
+     * hides the dialog.
+     */
+    public void hideView(FragmentManager fm) {
+        fm.executePendingTransactions();
+        if (isAdded()) dismiss();
+    }
+
     public void setMessage(String message) {
         this.msg = message;
     }

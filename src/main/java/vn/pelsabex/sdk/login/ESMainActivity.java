@@ -136,12 +136,7 @@ public class ESMainActivity extends AppCompatActivity implements SDKUI {
     public void showLoading(boolean isShow) {
         try {
             if (!isShow) {
-                // A show still waiting in the fragment manager is carried out first, so that an
-                // answer that comes at once still hides it.
-                getFragmentManager().executePendingTransactions();
-                if (dialogLoading.isAdded()) {
-                    dialogLoading.dismiss();
-                }
+                dialogLoading.hideView(getFragmentManager());
             } else {
                 if (!dialogLoading.isVisible()) {
                     dialogLoading.showView(getFragmentManager(), dialogLoading.getTag());
